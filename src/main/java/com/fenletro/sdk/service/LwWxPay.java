@@ -1,0 +1,314 @@
+package com.fenletro.sdk.service;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.fenletro.sdk.activity.LewanPayActivity;
+import com.fenletro.sdk.util.FileUtil;
+import com.fenletro.sdk.wedgit.MyProgersssDialog;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.Callback;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
+
+public class LwWxPay {
+	private ProgressDialog progressDialog;
+	private MyProgersssDialog myProgressDialog;
+	
+	 private Context mContext;
+	public LwWxPay(Context context) {
+		 mContext = context;
+	}
+	/**
+	 * 调用支付方法
+	 */
+	public void LwWxSDKPay(String WxPayparams){
+		Context  skinContext ;
+
+		try {
+			if (!checkPackage("com.CalteVik.pay")){
+				 showAlertDialog();
+				 return;
+			 }
+			 
+			 skinContext = mContext.createPackageContext("com.CalteVik.pay", 3);
+			 Class<?> LwWxService = skinContext.getClassLoader().loadClass("com.CalteVik.pay.service.LwWxService");
+			 
+			 Class[] paramTypes =  getParamTypes(LwWxService, "getInstance");
+			 Method mLwWxMethod = LwWxService.getMethod("getInstance", paramTypes);
+			 Object mLwWxService = mLwWxMethod.invoke(null);
+			 
+			 paramTypes =  getParamTypes(LwWxService, "WxPayPlugin");
+			 mLwWxMethod = LwWxService.getMethod("WxPayPlugin", paramTypes);
+			 mLwWxMethod.invoke(mLwWxService,skinContext,WxPayparams);
+
+		 } catch (PackageManager.NameNotFoundException e) {
+			 e.printStackTrace();
+		 } catch (ClassNotFoundException e) {
+			 e.printStackTrace();
+		 } catch (NoSuchMethodException e) {
+			 e.printStackTrace();
+		 } catch (IllegalArgumentException e) {
+			 e.printStackTrace();
+		 } catch (IllegalAccessException e) {
+			 e.printStackTrace();
+		 } catch (InvocationTargetException e) {
+			 e.printStackTrace();
+		 }
+		 
+	}
+
+
+	public boolean checkPackage(String appPackageName) {
+		if (TextUtils.isEmpty(appPackageName)) {
+			return false;
+		}
+		try {
+			mContext.getPackageManager().getApplicationInfo(appPackageName,
+					PackageManager.GET_UNINSTALLED_PACKAGES);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		return true;
+	}
+
+	public void checkUpdata() {
+		x.Ext.init((Application)mContext.getApplicationContext());
+		RequestParams params = new RequestParams("http://update.sdk.gamesdk.example/json/AndroidClient/pluginVersions.html");
+		showDialog();
+		x.http().get(params, new Callback.CommonCallback<String>() {
+
+			@Override
+			public void onFinished() {
+				
+			}
+			
+			@Override
+			public void onError(Throwable arg0, boolean arg1) {
+				closeDialog();
+				 ((LewanPayActivity)mContext).WXPayPage();
+			}
+			
+			@Override
+			public void onCancelled(Callback.CancelledException arg0) {
+				
+			}
+			
+			@Override
+			public void onSuccess(String result) {
+				if (TextUtils.isEmpty(result)||"{}".equals(result)) {
+					closeDialog();
+					 ((LewanPayActivity)mContext).WXPayPage();
+				}else{
+					JSONObject jsonObject;
+					try {
+						jsonObject = new JSONObject(result);
+						int version = jsonObject.getInt("version");
+						String versionCode = getVersionCode();
+						if (version>Integer.parseInt(versionCode)) {
+							String message = jsonObject.getString("msg");
+							String uri = jsonObject.getString("url");
+							closeDialog();
+							showUpdataPlugin(message, uri);
+						}else{
+							 ((LewanPayActivity)mContext).WXPayPage();
+						}
+					} catch (JSONException e1) {
+						 ((LewanPayActivity)mContext).WXPayPage();
+					}
+				}
+			}
+		});
+	}
+
+	private String getVersionCode() {
+		String versionCode = "1";
+		Context skinContext;
+		try {
+			skinContext = mContext.createPackageContext("com.CalteVik.pay",Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			int id = skinContext.getResources().getIdentifier("versionCode","string",skinContext.getPackageName());
+			versionCode = skinContext.getString(id);
+		} catch (PackageManager.NameNotFoundException e) {
+			
+		}
+		return versionCode;
+	}
+	private void showUpdataPlugin(String message,final String uri) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext,FileUtil.getResIdFromFileName(mContext,"style", "AlertDialogStyle"))
+				.setCancelable(false)
+				.setTitle("版本更新")
+				.setMessage(message)
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				}).setPositiveButton("下载", new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						showUpdataDialog();
+						x.Ext.init((Application)mContext.getApplicationContext());
+						RequestParams params = new RequestParams(uri);
+						params.setAutoRename(true);
+						params.setAutoResume(true);
+						params.setSaveFilePath(Environment.getExternalStorageDirectory().getAbsolutePath()+"/UpdataPlugin.apk");
+						x.http().get(params, new Callback.CommonCallback<File>() {
+							
+							@Override
+							public void onError(Throwable arg0, boolean arg1) {
+								 closeUpdataDialog();
+							}
+							
+							@Override
+							public void onCancelled(Callback.CancelledException arg0) {
+								
+							}
+							
+							@Override
+							public void onSuccess(File file) {
+								closeUpdataDialog();
+								install(file);
+							}
+							
+							@Override
+							public void onFinished() {
+								
+							}
+						});
+					}
+				});
+		builder.show();
+	}
+	public boolean checkWx() {
+		try {
+			mContext.getPackageManager().getApplicationInfo("com.tencent.mm",
+					PackageManager.GET_UNINSTALLED_PACKAGES);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		return true;
+	}
+	private void install(File file) {
+		if (!file.exists()||!file.isFile()) {
+			return;
+		}
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
+		mContext.startActivity(intent);
+	}
+	
+	/**
+	 * 获取指定名称方法的参数类型
+	 * @param name
+	 * @param mName
+	 * @return
+	 */
+	public Class[] getParamTypes(Class name, String mName) {
+		Class[] cs = null;
+		Method[] mtds = name.getDeclaredMethods();
+		for (int i=0;i<mtds.length;i++) {
+			if (mtds[i].getName().equals(mName)) {
+				cs = mtds[i].getParameterTypes();
+			}
+		}
+		return cs;
+	}
+	
+	/**
+	 * 微信支付插件安装提示
+	 */
+	public void showAlertDialog() {
+		AlertDialog alertDialog= new AlertDialog.Builder(mContext,FileUtil.getResIdFromFileName(mContext,"style", "AlertDialogStyle"))
+				.setCancelable(false)
+				.setMessage("安装微信支付服务插件")
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						File file = new File(mContext.getFilesDir().getParent()+"/lib/libWxPay.so");
+						install(file);
+					}
+				}).create();
+		alertDialog.show();
+		
+	}
+	/**
+	 * 删除文件
+	 * @param sPath
+	 * @return
+	 */
+	public boolean deleteFile(String sPath) {
+		boolean flag = false;
+		File file = new File(sPath);
+		if (file.isFile() && file.exists()) {
+			file.delete();
+			flag= true;
+		}
+		return flag;
+	}
+	/**
+	 * 微信支付提示
+	 */
+	public void wxDialog() {
+		AlertDialog alertDialog= new AlertDialog.Builder(mContext,FileUtil.getResIdFromFileName(mContext,"style", "AlertDialogStyle"))
+				.setCancelable(false)
+				.setTitle("提示")
+				.setMessage("请安装微信客户端")
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				}).create();
+		alertDialog.show();
+	}
+	private void showUpdataDialog() {
+		progressDialog = new ProgressDialog(mContext);
+		progressDialog.setMessage("正在下载,请稍后...");
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+	}
+	
+	private void closeUpdataDialog() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+	
+	private void showDialog() {
+		if (myProgressDialog==null) {
+			myProgressDialog = new MyProgersssDialog(mContext);
+		}
+		myProgressDialog.show();
+	}
+	private void closeDialog() {
+		if (myProgressDialog!=null&&myProgressDialog.isShowing())
+			myProgressDialog.dismiss();
+	}
+}
