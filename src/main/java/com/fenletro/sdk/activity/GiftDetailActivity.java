@@ -93,6 +93,7 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 
 		back.setOnClickListener(this);
 		giftSummit.setOnClickListener(this);
+		goback.setOnClickListener(this);
 		giftTitle.setText(gameName + "免费礼品卡");
 
 		// 设置适配器

@@ -460,6 +460,8 @@ public class RoundView implements OnClickListener{
 
 
 	public void checkMessage(){
+		getMessageList();
+		getNew();
 	}
 
 	/**

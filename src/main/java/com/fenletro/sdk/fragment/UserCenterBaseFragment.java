@@ -1,0 +1,14 @@
+package com.fenletro.sdk.fragment;
+
+import java.util.regex.Pattern;
+
+/**
+ * 个人中心各页的基类
+ */
+public class UserCenterBaseFragment extends BaseFragment {
+
+	// 验证手机号是否合格
+	protected boolean isMobileNum(String num) {
+		return Pattern.compile("^(1[3,4,5,7,8][0-9])\\d{8}$").matcher(num).matches();
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanrinex.sgzclient.sp.MLWHMXX;
+
+import com.lanrinex.sgzclient.sp.core.ServiceProvider;
+
+public class MLWZServiceProvider implements ServiceProvider {
+}
