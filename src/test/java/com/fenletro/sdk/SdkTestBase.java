@@ -41,6 +41,7 @@ import platform.PlatformStandIn;
 public abstract class SdkTestBase {
 	protected PlatformStandIn standIn;
 	protected ExampleGameActivity game;
+	protected ActivityController<ExampleGameActivity> gameController;
 	protected ActivityController<MainActivity> main;
 
 	@Before
@@ -69,7 +70,8 @@ public abstract class SdkTestBase {
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
-		game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup().get();
+		gameController = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup();
+		game = gameController.get();
 		waitFor(() -> standIn.lastRequest("register4Status.html") != null);
 		idle();
 		return game;

@@ -83,7 +83,7 @@ public class RoundView implements OnClickListener{
 	 * @param context
 	 */
 	public void showInstallPlugDialog(Context context) {
-		if (installPlugDialog == null) {
+		if (installPlugDialog == null && sp.getBoolean("nextIsShow", true)) {
 			installPlugDialog  = View.inflate(context, FileUtil.getResIdFromFileName(context, "layout", "lewan_install_dialog"), null);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			//指定布局在屏幕中的位置
