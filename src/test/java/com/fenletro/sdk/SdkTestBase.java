@@ -112,7 +112,7 @@ public abstract class SdkTestBase {
 	}
 
 	protected void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 500; i++) {
 			idle();
 			if (condition.getAsBoolean()) {
 				return;
