@@ -148,7 +148,11 @@ public abstract class SdkTestBase {
 	}
 
 	protected static String alertText() {
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		if (latest == null) {
+			return "";
+		}
+		ShadowAlertDialog dialog = shadowOf(latest);
 		return dialog.getTitle() + "|" + dialog.getMessage();
 	}
 
