@@ -77,20 +77,23 @@ public abstract class SdkTestBase {
 		return game;
 	}
 
-	/** Opens the activity that the given one started last. */
-	protected <T extends Activity> T follow(Activity from, Class<T> type) {
+	/** The intent that the given activity started last, which must open the given type. */
+	private static Intent started(Activity from, Class<? extends Activity> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertTrue("started " + next, next != null && next.getComponent().getClassName().equals(type.getName()));
-		return Robolectric.buildActivity(type, next).setup().get();
+		return next;
+	}
+
+	/** Opens the activity that the given one started last. */
+	protected <T extends Activity> T follow(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
 	}
 
 	protected MainActivity openLogin() {
 		if (game == null) {
 			startGame();
 		}
-		Intent next = shadowOf(game).getNextStartedActivity();
-		assertTrue("started " + next, next != null && next.getComponent().getClassName().equals(MainActivity.class.getName()));
-		main = Robolectric.buildActivity(MainActivity.class, next).setup();
+		main = Robolectric.buildActivity(MainActivity.class, started(game, MainActivity.class)).setup();
 		return main.get();
 	}
 

@@ -1,8 +1,8 @@
 package com.fenletro.sdk.fragment;
 
 import android.support.v4.app.Fragment;
-import android.widget.Toast;
 
+import com.fenletro.sdk.util.PromptManager;
 import com.fenletro.sdk.wedgit.MyProgersssDialog;
 
 /**
@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	protected void showToast(String text) {
-		Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
+		PromptManager.showToast(getActivity(), text);
 	}
 
 	// 展示加载弹框
