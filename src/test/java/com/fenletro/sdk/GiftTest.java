@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -75,7 +76,7 @@ public class GiftTest extends SdkTestBase {
 		list.setSelection(39);
 		waitFor(() -> list.getAdapter().getCount() == 45);
 		list.setSelection(44);
-		waitFor(() -> pagesAsked() == 5);
+		waitFor(() -> pagesAsked() == 5 && view(root(content), "loading").getVisibility() == View.GONE);
 		list.setSelection(0);
 		idle();
 		list.setSelection(44);

@@ -149,7 +149,7 @@ public class LoginTest extends SdkTestBase {
 		click(ui(), "modify");
 		waitFor(() -> showing(LoginView.class));
 		assertEquals("new222", saved("player1").password);
-		type(ui(), "edit_pwd", "new222");
+		assertEquals("new222", ((TextView) view(ui(), "edit_pwd")).getText().toString());
 		click(ui(), "login");
 		waitFor(() -> game.loginInfo != null);
 	}

@@ -107,6 +107,30 @@ public class PayTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aPaidResultWithAMalformedSignOrForAnotherGameIsRefused() throws Exception {
+		openPay("order-5");
+		TreeMap<String, Object> result = new TreeMap<String, Object>();
+		result.put("gameOrderId", "order-5");
+		result.put("payState", "2");
+		result.put("sign", "%%not-base64%%");
+		String aesKey = "0123456789abcdef";
+		String data = AES.encryptToBase64(com.alibaba.fastjson.JSON.toJSONString(result), aesKey);
+		js("HtmlcallJava", data, RSA.encrypt(aesKey, keys.get("gamePublicKey")));
+		assertEquals("提示|sign is not pass", alertText());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.payResult.startsWith("failed"));
+
+		game.payResult = null;
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		String otherGame = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+		js("HtmlcallJava", data, RSA.encrypt(aesKey, otherGame));
+		assertEquals("提示|sign is not pass", alertText());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.payResult.startsWith("failed"));
+	}
+
+	@Test
 	public void backAsksBeforeCancellingAndTheMenuPaysAgain() throws Exception {
 		openPay("order-3");
 		String payUrl = shadowOf(web).getLastLoadedUrl();

@@ -65,4 +65,17 @@ public class StartAndSharedPiecesTest extends SdkTestBase {
 		assertTrue(map.get("LoginView") == view);
 		assertFalse(map.containsKey("FindPwdView"));
 	}
+
+	@Test
+	public void theSoftMapsRemoveAndClearDropWhatPutStored() {
+		SoftMap<String, Object> map = new SoftMap<String, Object>();
+		Object view = new Object();
+		map.put("LoginView", view);
+		map.put("FindPwdView", new Object());
+		assertTrue(map.remove("LoginView") == view);
+		assertFalse(map.containsKey("LoginView"));
+		assertNull(map.remove("LoginView"));
+		map.clear();
+		assertFalse(map.containsKey("FindPwdView"));
+	}
 }

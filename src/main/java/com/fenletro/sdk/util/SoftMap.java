@@ -44,6 +44,24 @@ public class SoftMap<K, V> extends HashMap<K, V> {
 
 	}
 
+	@Override
+	public V remove(Object key) {
+
+		clearSoftReference();
+
+		SoftValue<K, V> sr = (SoftValue<K, V>) temp.remove(key);
+
+		return sr == null ? null : sr.get();
+
+	}
+
+	@Override
+	public void clear() {
+
+		temp.clear();
+
+	}
+
 	private void clearSoftReference() {
 
 		SoftValue<K, V> sv = (SoftValue<K, V>) queue.poll();

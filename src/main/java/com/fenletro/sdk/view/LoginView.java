@@ -115,6 +115,13 @@ public class LoginView extends BaseView {
 		// 实名认证成功返回后完成登录
 		if (loginInfo != null && Global.isRealIdent) {
 			finishLogin();
+		} else {
+			// 修改密码等页面返回后填入保存的帐号
+			Regist currentUser = getCurrentUser();
+			if (currentUser != null) {
+				editUser.setText(currentUser.code);
+				editPwd.setText(currentUser.password);
+			}
 		}
 	}
 

@@ -31,9 +31,17 @@ public class EncryUtil {
 	}
 
 	/**
-	 * 用私钥解出AES key并解密数据, 再用公钥验证其中的sign
+	 * 用私钥解出AES key并解密数据, 再用公钥验证其中的sign; 解不开或验不了时为false
 	 */
-	public static boolean checkDecryptAndSign(String data, String encryptkey, String publicKey, String privateKey)
+	public static boolean checkDecryptAndSign(String data, String encryptkey, String publicKey, String privateKey) {
+		try {
+			return verify(data, encryptkey, publicKey, privateKey);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static boolean verify(String data, String encryptkey, String publicKey, String privateKey)
 			throws Exception {
 		String aesKey = RSA.decrypt(encryptkey, privateKey);
 		TreeMap<String, Object> map = JSON.parseObject(AES.decryptFromBase64(data, aesKey),
