@@ -70,6 +70,23 @@ public class PayTest extends SdkTestBase {
 		js("HtmlcallJava", m.group(1), m.group(2));
 	}
 
+	private static KeyPair anotherKeyPair() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		return generator.generateKeyPair();
+	}
+
+	/** The page hands on this result, encrypted for the given game key; the SDK refuses it and the game is told. */
+	private void assertRefused(TreeMap<String, Object> result, String gamePublicKey) throws Exception {
+		game.payResult = null;
+		String aesKey = "0123456789abcdef";
+		js("HtmlcallJava", AES.encryptToBase64(com.alibaba.fastjson.JSON.toJSONString(result), aesKey),
+				RSA.encrypt(aesKey, gamePublicKey));
+		assertEquals("提示|sign is not pass", alertText());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.payResult.startsWith("failed"));
+	}
+
 	@Test
 	public void anUnpaidOrderIsSubmittedAndAPaidOneSucceeds() throws Exception {
 		openPay("order-1");
@@ -91,19 +108,11 @@ public class PayTest extends SdkTestBase {
 	@Test
 	public void aResultSignedWithAnotherKeyIsRefused() throws Exception {
 		openPay("order-2");
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		KeyPair other = generator.generateKeyPair();
 		TreeMap<String, Object> result = new TreeMap<String, Object>();
 		result.put("gameOrderId", "order-2");
 		result.put("payState", "2");
-		result.put("sign", EncryUtil.handleRSA(result, Base64.getEncoder().encodeToString(other.getPrivate().getEncoded())));
-		String aesKey = "0123456789abcdef";
-		js("HtmlcallJava", AES.encryptToBase64(com.alibaba.fastjson.JSON.toJSONString(result), aesKey),
-				RSA.encrypt(aesKey, keys.get("gamePublicKey")));
-		assertEquals("提示|sign is not pass", alertText());
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(game.payResult.startsWith("failed"));
+		result.put("sign", EncryUtil.handleRSA(result, Base64.getEncoder().encodeToString(anotherKeyPair().getPrivate().getEncoded())));
+		assertRefused(result, keys.get("gamePublicKey"));
 	}
 
 	@Test
@@ -113,21 +122,8 @@ public class PayTest extends SdkTestBase {
 		result.put("gameOrderId", "order-5");
 		result.put("payState", "2");
 		result.put("sign", "%%not-base64%%");
-		String aesKey = "0123456789abcdef";
-		String data = AES.encryptToBase64(com.alibaba.fastjson.JSON.toJSONString(result), aesKey);
-		js("HtmlcallJava", data, RSA.encrypt(aesKey, keys.get("gamePublicKey")));
-		assertEquals("提示|sign is not pass", alertText());
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(game.payResult.startsWith("failed"));
-
-		game.payResult = null;
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		String otherGame = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
-		js("HtmlcallJava", data, RSA.encrypt(aesKey, otherGame));
-		assertEquals("提示|sign is not pass", alertText());
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(game.payResult.startsWith("failed"));
+		assertRefused(result, keys.get("gamePublicKey"));
+		assertRefused(result, Base64.getEncoder().encodeToString(anotherKeyPair().getPublic().getEncoded()));
 	}
 
 	@Test

@@ -77,10 +77,8 @@ public class LoginView extends BaseView {
 
 	@Override
 	public void initData() {
-		final Regist currentUser = getCurrentUser();
+		final Regist currentUser = fillCurrentUser();
 		if (currentUser != null) {
-			editUser.setText(currentUser.code);
-			editPwd.setText(currentUser.password);
 			// 有保存的帐号时稍后自动登录
 			flag = true;
 			autoLogin = new Runnable() {
@@ -117,12 +115,20 @@ public class LoginView extends BaseView {
 			finishLogin();
 		} else {
 			// 修改密码等页面返回后填入保存的帐号
-			Regist currentUser = getCurrentUser();
-			if (currentUser != null) {
-				editUser.setText(currentUser.code);
-				editPwd.setText(currentUser.password);
-			}
+			fillCurrentUser();
 		}
+	}
+
+	/**
+	 * 把保存的帐号和密码填入表单
+	 */
+	private Regist fillCurrentUser() {
+		Regist currentUser = getCurrentUser();
+		if (currentUser != null) {
+			editUser.setText(currentUser.code);
+			editPwd.setText(currentUser.password);
+		}
+		return currentUser;
 	}
 
 	@Override
