@@ -4,25 +4,37 @@
  * that the SDK calls from the request and that state, in the JSON or page shape that the SDK parses.
  * It listens on 127.0.0.1 and is reached through Java's proxy setting (http.proxyHost/http.proxyPort),
  * so every host that the SDK names lands here and the request line carries the whole URL.
+ * https goes through the same setting (https.proxyHost/https.proxyPort): a CONNECT tunnel leads to a TLS
+ * side whose self-signed certificate names the platform's hosts, and this JVM is told to trust it.
  * Billing answers unpaid (payState 1, submitted) unless a test's own call marks an order paid.
  */
 package platform;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.ArrayList;
@@ -39,6 +51,10 @@ import java.util.TreeMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PlatformStandIn {
 
@@ -61,8 +77,17 @@ public class PlatformStandIn {
 	public volatile int openRealIdent = 0;
 	// version of the WeChat pay plugin that pluginVersions.html offers
 	public volatile int pluginVersion = 1;
+	// the file that the plugin's update address serves, as a run gives it
+	public volatile byte[] pluginApk;
 
 	private final HttpServer server;
+	private final HttpsServer tlsServer;
+	private final ServerSocket tunnel;
+	// the hosts that the SDK reaches over https, as its certificate names them
+	private static final String[] TLS_HOSTS = { "android.sdk.game-vendor.example", "android.sdk.example", "sdk.vendor.example",
+			"api.gamevendor.example", "android.sdk.gamesdk.example", "update.sdk.gamesdk.example", "android.sdk.vendor.example",
+			"android.pay.vendor.example", "www.newsportal.example" };
+	private static SSLContext tls;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, User> users = new HashMap<>();
 	private final Map<String, String> codesByPhone = new HashMap<>();
@@ -84,6 +109,94 @@ public class PlatformStandIn {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		tlsServer.createContext("/", this::handle);
+		tlsServer.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(this::acceptTunnels);
+	}
+
+	/** A key and self-signed certificate for TLS_HOSTS, made once by the JDK's keytool; trusted by this JVM alone. */
+	private static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			File store = File.createTempFile("stand-in", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=stand-in",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stand-in", "-keypass", "stand-in"));
+			command.add("-ext");
+			command.add("SAN=dns:" + String.join(",dns:", TLS_HOSTS));
+			if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, "stand-in".toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, "stand-in".toCharArray());
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		}
+		return tls;
+	}
+
+	private static void daemon(Runnable work) {
+		Thread thread = new Thread(work, "stand-in");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Each CONNECT host:443 that the proxy setting sends here is answered, then piped to the TLS side. */
+	private void acceptTunnels() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				daemon(() -> {
+					try {
+						InputStream in = client.getInputStream();
+						// the CONNECT request's head ends with an empty line
+						for (int last = 0; last != 0x0d0a0d0a;) {
+							int c = in.read();
+							if (c < 0) {
+								throw new IOException("tunnel closed");
+							}
+							last = last << 8 | c;
+						}
+						client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+						Socket tls = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort());
+						daemon(() -> pipe(client, tls));
+						pipe(tls, client);
+					} catch (IOException e) {
+						close(client);
+					}
+				});
+			} catch (IOException e) {
+				// the stand-in stopped
+			}
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// either side went away
+		}
+		close(from);
+		close(to);
+	}
+
+	private static void close(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	/** Starts the stand-in and points Java's HTTP proxy setting at it. */
@@ -91,6 +204,9 @@ public class PlatformStandIn {
 		PlatformStandIn standIn = new PlatformStandIn();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(standIn.tunnel.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 		return standIn;
 	}
 
@@ -100,6 +216,12 @@ public class PlatformStandIn {
 
 	public void stop() {
 		server.stop(0);
+		tlsServer.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	// ---- what a run may set or read ----
@@ -165,8 +287,10 @@ public class PlatformStandIn {
 		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 		p.put("path", path);
 		p.put("method", exchange.getRequestMethod());
+		p.put("scheme", exchange instanceof HttpsExchange ? "https" : "http");
 		requests.add(p);
-		System.out.println("stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+		System.out.println("stand-in: " + exchange.getRequestMethod() + " " + (exchange instanceof HttpsExchange
+				? "https://" + exchange.getRequestHeaders().getFirst("Host") : "") + exchange.getRequestURI());
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		try {
@@ -176,7 +300,7 @@ public class PlatformStandIn {
 			}
 			if (answer instanceof byte[]) {
 				body = (byte[]) answer;
-				type = "image/png";
+				type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png";
 			} else if (answer instanceof String) {
 				body = ((String) answer).getBytes(StandardCharsets.UTF_8);
 				type = "text/html; charset=utf-8";
@@ -372,7 +496,9 @@ public class PlatformStandIn {
 			return payPage(name, p);
 		case "pluginVersions.html":
 			return new JSONObject().put("version", pluginVersion).put("msg", "微信支付插件有新版本")
-					.put("url", "http://update.sdk.gamesdk.example/plugin/WxPay.apk");
+					.put("url", "https://update.sdk.gamesdk.example/plugin/WxPay.apk");
+		case "WxPay.apk":
+			return pluginApk;
 		default:
 			if (path.startsWith("/images/")) {
 				return png();

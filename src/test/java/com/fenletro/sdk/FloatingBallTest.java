@@ -109,6 +109,9 @@ public class FloatingBallTest extends SdkTestBase {
 		assertEquals(View.VISIBLE, ball().getVisibility());
 
 		install(Global.ClientpackageName, null);
+		click(popup(), "iv_install");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().isShown());
+		click(offer, "icon_install_button_cancel");
 		ResolveInfo launcher = new ResolveInfo();
 		launcher.activityInfo = new ActivityInfo();
 		launcher.activityInfo.packageName = Global.ClientpackageName;
@@ -117,6 +120,7 @@ public class FloatingBallTest extends SdkTestBase {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Global.ClientpackageName), launcher);
 		click(popup(), "iv_install");
 		assertEquals(Global.ClientpackageName, shadowOf(game).getNextStartedActivity().getComponent().getPackageName());
+		assertEquals(View.VISIBLE, ball().getVisibility());
 	}
 
 	@Test

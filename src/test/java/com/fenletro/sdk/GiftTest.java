@@ -1,6 +1,7 @@
 package com.fenletro.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import platform.PlatformStandIn;
 
 public class GiftTest extends SdkTestBase {
 	private ContentActivity content;
@@ -85,6 +88,24 @@ public class GiftTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aFailedRefreshEndsItsIndicatorAndAFailedPageIsAskedAgain() throws Exception {
+		openGifts();
+		PullToRefreshListView pullView = view(root(content), "lewan_gift_list");
+		standIn.stop();
+		pull(pullView, 400);
+		waitForToast("连接网络失败,请检查您的网络连接");
+		assertFalse(pullView.isRefreshing());
+		list.setSelection(19);
+		waitFor(() -> view(root(content), "loading").getVisibility() == View.GONE);
+		standIn = PlatformStandIn.startAsProxy();
+		list.setSelection(0);
+		idle();
+		list.setSelection(19);
+		waitFor(() -> list.getAdapter().getCount() == 40);
+		assertEquals("2", standIn.lastRequest("getGiftList.html").get("pageIndex"));
+	}
+
+	@Test
 	public void aGiftIsClaimedOnceByALoggedInPlayerAndItsCodeCopied() {
 		openGifts();
 		view(list.getChildAt(0), "lewan_gift_getbtn").performClick();
@@ -116,6 +137,11 @@ public class GiftTest extends SdkTestBase {
 
 		click(root(detail), "lewan_giftdetail_btn");
 		waitFor(() -> alertText().startsWith("您已领取过该礼包"));
+		types.setSelection(2);
+		waitFor(() -> "102".equals(standIn.lastRequest("getNewServers.html").get("typeId")));
+		idle();
+		click(root(detail), "lewan_giftdetail_btn");
+		assertEquals("请选择区服", ShadowToast.getTextOfLatestToast());
 		click(root(detail), "goback");
 		assertTrue(detail.isFinishing());
 	}

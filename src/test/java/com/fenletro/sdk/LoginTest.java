@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenletro.sdk.activity.MainActivity;
@@ -51,6 +52,7 @@ public class LoginTest extends SdkTestBase {
 		assertEquals(MD5.md5("secret1"), game.loginInfo.get("password"));
 		assertTrue(login.isFinishing());
 		assertEquals("secret1", saved("player1").password);
+		assertOverTls("login.html");
 	}
 
 	@Test
@@ -128,6 +130,7 @@ public class LoginTest extends SdkTestBase {
 		type(ui(), "edit_new_pwd", "new222");
 		click(ui(), "reset_pwd");
 		waitForToast("重置成功");
+		assertOverTls("resetPwd.html");
 		assertTrue(showing(LoginView.class));
 		type(ui(), "edit_user", "player1");
 		type(ui(), "edit_pwd", "new222");
@@ -148,6 +151,8 @@ public class LoginTest extends SdkTestBase {
 		type(ui(), "edit_new_pwd", "new222");
 		click(ui(), "modify");
 		waitFor(() -> showing(LoginView.class));
+		assertOverTls("changePassword_updPwd.html");
+		assertEquals("POST", standIn.lastRequest("changePassword_updPwd.html").get("method"));
 		assertEquals("new222", saved("player1").password);
 		assertEquals("new222", ((TextView) view(ui(), "edit_pwd")).getText().toString());
 		click(ui(), "login");
@@ -173,5 +178,22 @@ public class LoginTest extends SdkTestBase {
 		click(ui(), "realIdent");
 		waitFor(() -> game.loginInfo != null);
 		assertTrue(standIn.user("player1").realIdent);
+		assertOverTls("realIdent.html");
+	}
+
+	@Test
+	public void aPageOpenedAgainComesOnTopAndBackNeverFailsWhenNothingIsLeft() {
+		openLogin();
+		MiddleManager pages = MiddleManager.getInstance();
+		click(ui(), "find_pwd");
+		pages.changeUI(LoginView.class);
+		assertTrue(showing(LoginView.class));
+		ViewGroup middle = (ViewGroup) ui().getParent();
+		assertTrue(middle.getChildAt(middle.getChildCount() - 1) == ui());
+		assertTrue(pages.goBack());
+		assertTrue(showing(FindPwdView.class));
+		assertFalse(pages.goBack());
+		pages.clear();
+		assertFalse(pages.goBack());
 	}
 }

@@ -1,6 +1,8 @@
 package com.fenletro.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import com.fenletro.sdk.util.payutil.EncryUtil;
 import com.fenletro.sdk.util.payutil.RSA;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,6 +24,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -52,14 +57,26 @@ public class PayTest extends SdkTestBase {
 		}
 	}
 
-	/** The page calls the SDK's JS interface. */
+	/** The page calls the SDK's JS interface, on a thread of the WebView's and not the main one. */
 	private void js(String method, String... args) throws Exception {
 		Object jsObj = shadowOf(web).getJavascriptInterface("jsObj");
-		for (Method m : jsObj.getClass().getMethods()) {
-			if (m.getName().equals(method)) {
-				m.setAccessible(true);
-				m.invoke(jsObj, (Object[]) args);
+		Throwable[] failed = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				for (Method m : jsObj.getClass().getMethods()) {
+					if (m.getName().equals(method)) {
+						m.setAccessible(true);
+						m.invoke(jsObj, (Object[]) args);
+					}
+				}
+			} catch (Throwable e) {
+				failed[0] = e;
 			}
+		});
+		bridge.start();
+		bridge.join();
+		if (failed[0] != null) {
+			throw new AssertionError(failed[0]);
 		}
 		idle();
 	}
@@ -90,8 +107,9 @@ public class PayTest extends SdkTestBase {
 	@Test
 	public void anUnpaidOrderIsSubmittedAndAPaidOneSucceeds() throws Exception {
 		openPay("order-1");
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://android.pay.vendor.example/pay/channelPay_tx?"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://android.pay.vendor.example/pay/channelPay_tx?"));
 		submitTheResultOfThePage();
+		assertOverTls("channelPay_tx");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(game.payResult, game.payResult.startsWith("submitted") && game.payResult.contains("order-1"));
 		assertTrue(pay.isFinishing());
@@ -151,12 +169,22 @@ public class PayTest extends SdkTestBase {
 		js("cheakWXPayPlugin");
 		assertEquals("|安装微信支付服务插件", alertText());
 		install("com.CalteVik.pay", new File("target/wxpay-plugin.apk").getAbsolutePath());
+		// an update that is not the installed plugin's own is not installed, and the payment goes on
 		standIn.pluginVersion = 5;
+		standIn.pluginApk = Files.readAllBytes(Paths.get("target/resources.ap_"));
 		js("cheakWXPayPlugin");
 		waitFor(() -> "版本更新|微信支付插件有新版本".equals(alertText()));
+		assertOverTls("pluginVersions.html");
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("/pay/txPay_weixin?"));
+		assertOverTls("WxPay.apk");
+		assertNull(shadowOf(pay).getNextStartedActivity());
+
+		web.loadUrl("about:blank");
 		standIn.pluginVersion = 1;
 		js("cheakWXPayPlugin");
 		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("/pay/txPay_weixin?"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		js("gotoWxPay", "false:订单校验失败");
 		assertEquals("|获取预订单失败请重新支付", alertText());

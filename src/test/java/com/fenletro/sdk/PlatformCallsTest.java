@@ -93,6 +93,10 @@ public class PlatformCallsTest extends SdkTestBase {
 		assertEquals("1", reported("login.html").get("channel"));
 		LwService.getInstance().goInServer(server("s1"));
 		assertEquals("1", reported("inServer.html").get("channel"));
+		startGame("app_channel_id", "");
+		LwService.getInstance().goInServer(server("s2"));
+		waitFor(() -> "s2".equals(reported("inServer.html").get("serverId")));
+		assertEquals("1", reported("inServer.html").get("channel"));
 	}
 
 	@Test
@@ -104,6 +108,7 @@ public class PlatformCallsTest extends SdkTestBase {
 		assertFalse(answer(() -> http.doBandSubmit(14, "player1", "1001", "secret1", "wrong", "13900139000", listener)).getBoolean("success"));
 		String code = standIn.codeFor("13900139000");
 		assertTrue(answer(() -> http.doBandSubmit(14, "player1", "1001", "secret1", code, "13900139000", listener)).getBoolean("success"));
+		assertOverTls("bind.html");
 		assertEquals("13900139000", answer(() -> http.isBandPhone(15, "player1", listener)).getString("phoneNum"));
 		assertTrue(answer(() -> http.unbind(16, "player1", "13900139000", listener)).getBoolean("success"));
 		assertEquals("", answer(() -> http.isBandPhone(15, "player1", listener)).getString("phoneNum"));
@@ -123,6 +128,7 @@ public class PlatformCallsTest extends SdkTestBase {
 		assertTrue(answer(() -> http.doContinueBind(19, "player1", "1001", "13900139000", listener)).getBoolean("success"));
 		assertTrue(answer(() -> http.doChange(3, "player1", "md5-of-new", listener)).getBoolean("success"));
 		assertEquals("md5-of-new", standIn.lastRequest("changePassword.html").get("password"));
+		assertOverTls("changePassword.html");
 	}
 
 	@Test

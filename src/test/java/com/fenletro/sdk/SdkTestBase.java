@@ -1,5 +1,6 @@
 package com.fenletro.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,11 @@ public abstract class SdkTestBase {
 			}
 		}
 		throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The last request to this path reached the platform over https. */
+	protected void assertOverTls(String pathEnd) {
+		assertEquals(pathEnd, "https", standIn.lastRequest(pathEnd).get("scheme"));
 	}
 
 	protected void waitForToast(String text) {

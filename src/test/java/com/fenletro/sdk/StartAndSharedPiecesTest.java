@@ -24,6 +24,7 @@ public class StartAndSharedPiecesTest extends SdkTestBase {
 		standIn.openRealIdent = 1;
 		startGame();
 		assertEquals("1001", standIn.lastRequest("register4Status.html").get("gameId"));
+		assertOverTls("register4Status.html");
 		assertEquals(2, Global.registWay);
 		assertTrue(Global.realIdent);
 		openLogin();

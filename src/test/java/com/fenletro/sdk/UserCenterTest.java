@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
+
+import platform.PlatformStandIn;
 import java.time.Duration;
 
 public class UserCenterTest extends SdkTestBase {
@@ -48,12 +50,18 @@ public class UserCenterTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aPhoneIsBoundWithItsSmsCode() {
+	public void aPhoneIsBoundWithItsSmsCode() throws Exception {
 		View page = open("", "lewan_uc_bind_phone");
 		type(page, "icon_bangding_ph_vc", "123");
 		click(page, "icon_bangding_vc_image");
 		waitForToast("手机号不合法");
+		standIn.stop();
 		type(page, "icon_bangding_ph_vc", "13900139000");
+		click(page, "icon_bangding_vc_image");
+		waitForToast("连接超时,请稍后重试!!!");
+		assertTrue(view(page, "icon_bangding_ph_vc").isEnabled());
+		standIn = PlatformStandIn.startAsProxy();
+		standIn.addUser("player1", "secret1");
 		click(page, "icon_bangding_vc_image");
 		String code = sentCode("13900139000");
 		type(page, "icon_bangding_input_vc", "x" + code);
@@ -62,6 +70,8 @@ public class UserCenterTest extends SdkTestBase {
 		type(page, "icon_bangding_input_vc", code);
 		click(page, "icon_bangding_ok");
 		waitForToast("绑定手机成功");
+		assertOverTls("bind.html");
+		assertEquals("POST", standIn.lastRequest("bind.html").get("method"));
 		assertEquals("13900139000", standIn.user("player1").phone);
 		assertEquals("13900139000", Global.contact);
 		assertTrue(center.isFinishing());
@@ -94,6 +104,7 @@ public class UserCenterTest extends SdkTestBase {
 		type(page, "icon_newPhoneNum", "13700137000");
 		click(page, "icon_changebang_ok");
 		waitForToast("更改绑定手机成功");
+		assertOverTls("upd_bindPhone.html");
 		assertEquals("13700137000", standIn.user("player1").phone);
 	}
 
@@ -109,6 +120,7 @@ public class UserCenterTest extends SdkTestBase {
 		type(page, "lewan_change_newps", "new222");
 		click(page, "lewan_change_submit_btn");
 		waitForToast("密码修改成功");
+		assertOverTls("changePassword_updPwd.html");
 		game.loginInfo = null;
 		reopenLogin();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -139,7 +151,7 @@ public class UserCenterTest extends SdkTestBase {
 		}
 		click(page, "lewan_uc_news");
 		WebView news = (WebView) ((ViewGroup) ((ViewGroup) view(page, "userCenter")).getChildAt(0)).getChildAt(0);
-		assertTrue(shadowOf(news).getLastLoadedUrl().endsWith("newsForSdkPage.html"));
+		assertEquals("https://www.newsportal.example/NewInfo/newsForSdkPage.html", shadowOf(news).getLastLoadedUrl());
 		Object jsObj = shadowOf(news).getJavascriptInterface("jsObj");
 		Method read = jsObj.getClass().getMethod("msgIsRead", String.class, String.class);
 		read.setAccessible(true);

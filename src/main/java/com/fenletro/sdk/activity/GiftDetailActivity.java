@@ -268,6 +268,8 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 					int position, long id) {
 				if (type == 1) {
 					if (position != 0) {
+						// 换了礼包类型, 区服要重新选
+						serverId = null;
 						getServers(giftDetail.giftTypeList[position - 1].id);
 						typeId = giftDetail.giftTypeList[position - 1].id;
 					}

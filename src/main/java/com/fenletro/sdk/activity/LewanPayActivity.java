@@ -13,8 +13,8 @@ import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -90,7 +90,7 @@ public class LewanPayActivity extends Activity {
 			flag = false;
 			try {
 
-				String spayurl = "http://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
+				String spayurl = "https://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
 						+ URLEncoder.encode(mEncrykey, "UTF-8")
 						+ "&data="
 						+ URLEncoder.encode(mData, "UTF-8")
@@ -131,7 +131,7 @@ public class LewanPayActivity extends Activity {
 								&& tempUrlBase
 										.contains("pay/payAliPayMerchantCallback")) {
 							try {
-								String spayurl = "http://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
+								String spayurl = "https://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
 										+ URLEncoder.encode(mEncrykey, "UTF-8")
 										+ "&data="
 										+ URLEncoder.encode(mData, "UTF-8")
@@ -187,7 +187,7 @@ public class LewanPayActivity extends Activity {
 			public void run() {
 
 				try {
-					String spayurl = "http://android.pay.vendor.example/pay/txPay_weixin?encryptkey="
+					String spayurl = "https://android.pay.vendor.example/pay/txPay_weixin?encryptkey="
 							+ URLEncoder.encode(mEncrykey, "UTF-8")
 							+ "&data="
 							+ URLEncoder.encode(mData, "UTF-8")
@@ -216,6 +216,16 @@ public class LewanPayActivity extends Activity {
 
 			@JavascriptInterface
 			public void cheakWXPayPlugin() {
+				// 页面经JS接口调用时不在主线程, 对话框交给主线程
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cheakWXPayPlugin();
+						}
+					});
+					return;
+				}
 
 				lwWxPay = new LwWxPay(LewanPayActivity.this);
 
@@ -262,13 +272,15 @@ public class LewanPayActivity extends Activity {
 						// 广播接收是否支付
 						IntentFilter lwWxIntentFilter = new IntentFilter();
 						lwWxIntentFilter.addAction("lw.wx.pay");
+						if (wxPayReceiver != null) { // 再次支付时换下上次的接收者
+							unregisterReceiver(wxPayReceiver);
+						}
 						wxPayReceiver = new WxPayReceiver();
 						registerReceiver(wxPayReceiver, lwWxIntentFilter);
 
 						JSONArray param_arr = new JSONArray(message);
 						JSONObject param_obj = param_arr.getJSONObject(0);
-						lwWxPay.deleteFile(Environment
-								.getExternalStorageDirectory().getAbsolutePath()
+						lwWxPay.deleteFile(getExternalFilesDir(null)
 								+ "/UpdataPlugin.apk");
 
 						lwWxPay.LwWxSDKPay(param_obj.toString());
@@ -282,7 +294,7 @@ public class LewanPayActivity extends Activity {
 			@JavascriptInterface
 			public void HtmlcallJava(String data, String encryptkey) {
 
-				boolean checkSuccess = true;
+				boolean checkSuccess = false;
 				try {
 					checkSuccess = EncryUtil.checkDecryptAndSign(data,
 							encryptkey, lewanPublickey, gamePrivateKey);
@@ -409,7 +421,7 @@ public class LewanPayActivity extends Activity {
 			mEncrykey = RSA.encrypt(merAESKey, lewanPublickey);
 
 			// 调用server_支付页面
-			String spayurl = "http://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
+			String spayurl = "https://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
 					+ URLEncoder.encode(mEncrykey, "UTF-8")
 					+ "&data="
 					+ URLEncoder.encode(mData, "UTF-8")
@@ -445,6 +457,16 @@ public class LewanPayActivity extends Activity {
 
 	private void showAlertDialog(final int type, final String message,
 			final TreeMap<String, String> map) {
+		// 页面经JS接口调用时不在主线程, 对话框交给主线程
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showAlertDialog(type, message, map);
+				}
+			});
+			return;
+		}
 
 		new AlertDialog.Builder(this).setTitle("提示").setMessage(message)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -476,6 +498,16 @@ public class LewanPayActivity extends Activity {
 	}
 
 	private void showAlertDialog() {
+		// 页面经JS接口调用时不在主线程, 对话框交给主线程
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showAlertDialog();
+				}
+			});
+			return;
+		}
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setCancelable(false).setMessage("确定要退出充值吗？")
@@ -503,6 +535,16 @@ public class LewanPayActivity extends Activity {
 	// 支付预订单获取失败
 
 	private void payFallDialog() {
+		// 页面经JS接口调用时不在主线程, 对话框交给主线程
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					payFallDialog();
+				}
+			});
+			return;
+		}
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setCancelable(false).setMessage("获取预订单失败请重新支付")
@@ -532,7 +574,7 @@ public class LewanPayActivity extends Activity {
 		switch (item.getItemId()) {
 		case 0:
 			try {
-				String spayurl = "http://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
+				String spayurl = "https://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
 						+ URLEncoder.encode(mEncrykey, "UTF-8")
 						+ "&data="
 						+ URLEncoder.encode(mData, "UTF-8")

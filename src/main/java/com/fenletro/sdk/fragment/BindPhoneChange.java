@@ -27,6 +27,8 @@ import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class BindPhoneChange extends UserCenterBaseFragment implements OnClickListener {
 	private EditText newPhoneNum;
 	private TextView oldPhoneNum;
@@ -98,7 +100,8 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 	}
 	private void getupdBindNum() {
 		showDialog();
-		RequestParams params = new RequestParams("http://sdk.vendor.example/mobile/user/code_updBind.html");
+		RequestParams params = new RequestParams("https://sdk.vendor.example/mobile/user/code_updBind.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb",Global.mAppId);
 		params.addBodyParameter("phoneNum",Global.contact);
@@ -120,7 +123,9 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 					}else{
 						showToast("网络异常,请检查您的网络连接是否打开");
 					}
-				} 
+				} else {
+					showToast("连接超时,请稍后重试!!!");
+				}
 			}
 
 			@Override
@@ -157,7 +162,8 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 	}
 	
 	private void changePhone(String verification,String newphone) {
-		RequestParams params = new RequestParams("http://sdk.vendor.example/mobile/user/upd_bindPhone.html");
+		RequestParams params = new RequestParams("https://sdk.vendor.example/mobile/user/upd_bindPhone.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("verifyCode", verification);
@@ -180,7 +186,9 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 					}else{
 						showToast("网络异常,请检查您的网络连接是否打开");
 					}
-				} 
+				} else {
+					showToast("连接超时,请稍后重试!!!");
+				}
 			}	
 			@Override
 			public void onFinished() {
@@ -207,6 +215,7 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast("更改绑定手机失败");
 				}
 			}
 		});
@@ -243,7 +252,8 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
             builder.show();
 	}
 	private void continuechangeBind(String verification,String newphone) {
-		RequestParams params = new RequestParams("http://sdk.vendor.example/mobile/user/continueUPD_bind.html");
+		RequestParams params = new RequestParams("https://sdk.vendor.example/mobile/user/continueUPD_bind.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("verifyCode", verification);
@@ -265,7 +275,9 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 					}else{
 						showToast("网络异常,请检查您的网络连接是否打开");
 					}
-				} 
+				} else {
+					showToast("连接超时,请稍后重试!!!");
+				}
 			}
 			@Override
 			public void onFinished() {
@@ -285,6 +297,7 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast("更改绑定手机失败");
 				}
 			}
 		});

@@ -27,6 +27,8 @@ import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class BindPhoneFragment extends UserCenterBaseFragment implements View.OnClickListener{
 
 	private EditText bindAccount;
@@ -135,7 +137,8 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 	
 	private void getBindNum(){
 		showDialog();
-		RequestParams params = new RequestParams("http://android.sdk.example/mobile/user/verifyCode.html");
+		RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/verifyCode.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb",Global.mAppId);
 		params.addBodyParameter("phoneNum",phoneNumber);
@@ -157,10 +160,12 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 					}
 				}else{
 					showToast(JSON.getString("msg"));
+					bindPhNum.setEnabled(true);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				showToast("发送验证码失败");
+				bindPhNum.setEnabled(true);
 			}
 			}
 			
@@ -171,6 +176,7 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				closeDialog();
+				bindPhNum.setEnabled(true);
 				if(ex instanceof HttpException){
 					HttpException httpEx = (HttpException)ex;
 					if(httpEx.getCode()>=500){
@@ -178,6 +184,8 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 					}else{
 						showToast("网络异常,请检查您的网络连接是否打开");
 					}
+				}else{
+					showToast("连接超时,请稍后重试!!!");
 				}
 			}
 			
@@ -210,7 +218,8 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 	
 	private void sendContinueBindPhone(){
 		showDialog();
-		RequestParams params = new RequestParams("http://android.sdk.example/mobile/user/continueBind.html");
+		RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/continueBind.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb",Global.mAppId);
 		params.addBodyParameter("phoneNum", phoneNumber);
@@ -262,14 +271,15 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 	 * 绑定手机
 	 */
 	private void doBandSubmit(String verification) {
-		RequestParams params = new RequestParams("http://android.sdk.example/mobile/user/bind.html");
-		params.addQueryStringParameter("code", Global.userName);
-		params.addQueryStringParameter("password", MD5.md5(Global.password));
-		params.addQueryStringParameter("currentcodenumb", Global.mAppId);
-		params.addQueryStringParameter("verifyCode", verification);
-		params.addQueryStringParameter("phoneNum", phoneNumber);
+		RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/bind.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		params.addBodyParameter("code", Global.userName);
+		params.addBodyParameter("password", MD5.md5(Global.password));
+		params.addBodyParameter("currentcodenumb", Global.mAppId);
+		params.addBodyParameter("verifyCode", verification);
+		params.addBodyParameter("phoneNum", phoneNumber);
 		showDialog();
-		x.http().get(params, new Callback.CommonCallback<String>() {
+		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
 			public void onSuccess(String result) {

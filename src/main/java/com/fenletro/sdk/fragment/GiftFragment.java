@@ -39,6 +39,8 @@ public class GiftFragment extends BaseFragment{
 	private int pageIndex = 1;
 	private int pageSize = 20;
 	private boolean isScroolLoad = true;
+	// 有一页正在加载
+	private boolean isLoading;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +73,7 @@ public class GiftFragment extends BaseFragment{
 			@Override
 			public void onLastItemVisible() {
 				synchronized (GiftFragment.this) {
-					if (isScroolLoad) {
+					if (isScroolLoad && !isLoading) {
 						loadGiftData(false);
 					}
 				}
@@ -91,6 +93,7 @@ public class GiftFragment extends BaseFragment{
 	public void loadGiftData(final boolean isPull){
 		if(lodingView != null)
 			lodingView.setVisibility(View.VISIBLE);
+		isLoading = true;
 		RequestParams params = new RequestParams("http://android.sdk.example/homejson/Client/getGiftList.html");
 		params.addBodyParameter("pageIndex", pageIndex+"");
 		params.addBodyParameter("pageSize", pageSize+"");
@@ -105,10 +108,15 @@ public class GiftFragment extends BaseFragment{
 				if(lodingView != null)
 					lodingView.setVisibility(View.GONE);
 				showToast("连接网络失败,请检查您的网络连接");
+				if(isPull)
+					mPullRefreshListView.onRefreshComplete();
+				else
+					pageIndex--;// 这一页没取到, 下次再取
 			}
 
 			@Override
 			public void onFinished() {
+				isLoading = false;
 			}
 
 			@Override
@@ -119,6 +127,10 @@ public class GiftFragment extends BaseFragment{
 					JSONObject JSON = new JSONObject(result);
 					if(!JSON.getBoolean("success")){
 						isScroolLoad = false;
+						if(isPull)
+							mPullRefreshListView.onRefreshComplete();
+						else
+							pageIndex--;
 						return;
 					}
 					if(isPull){
@@ -138,6 +150,10 @@ public class GiftFragment extends BaseFragment{
 							adapter.notifyDataSetChanged();
 					}else{
 						isScroolLoad = false;
+						if(isPull)
+							mPullRefreshListView.onRefreshComplete();
+						else
+							pageIndex--;
 						return;
 					}
 					if(isPull){
@@ -151,6 +167,10 @@ public class GiftFragment extends BaseFragment{
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(isPull)
+						mPullRefreshListView.onRefreshComplete();
+					else
+						pageIndex--;
 				}
 			}
 			

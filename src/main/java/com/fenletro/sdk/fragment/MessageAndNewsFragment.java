@@ -147,10 +147,10 @@ public class MessageAndNewsFragment extends Fragment{
 		String gamecodenumb = Global.mAppId.toString();
 		switch (index) {
 		case 0:
-			mWebView.loadUrl("http://www.newsportal.example/NewInfo/newsForSdkPage.html");
+			mWebView.loadUrl("https://www.newsportal.example/NewInfo/newsForSdkPage.html");
 			break;
 		case 3:
-			mWebView.loadUrl("http://www.newsportal.example/NewInfo/messageForSdkPage.html" + "?" + code + "&gamecodenumb=" + gamecodenumb);
+			mWebView.loadUrl("https://www.newsportal.example/NewInfo/messageForSdkPage.html" + "?" + code + "&gamecodenumb=" + gamecodenumb);
 			break;
 		default:
 			break;

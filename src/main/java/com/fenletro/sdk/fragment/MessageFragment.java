@@ -81,7 +81,7 @@ public class MessageFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable arg0, boolean arg1) {
-
+				showToast("网络异常,请检查您的网络连接是否打开");
 			}
 
 			@Override
@@ -111,6 +111,7 @@ public class MessageFragment extends BaseFragment {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					showToast("获取消息失败");
 				}
 				
 			}
@@ -150,7 +151,7 @@ public class MessageFragment extends BaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url)    
             {   
             	view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);    
+                return true;    
             }    
         }); 
 		

@@ -25,6 +25,8 @@ import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * 认证验证码
  * 
@@ -75,7 +77,7 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 
 	private void initUpdateData() {
 		title.setText("请输入"
-				+ Global.contact.replace(Global.contact.substring(3, 7), "****")
+				+ Global.contact.substring(0, 3) + "****" + Global.contact.substring(7)
 				+ "收到的短信校验码");
 		title.setGravity(Gravity.CENTER);
 		Getcode.setText("");
@@ -106,7 +108,8 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 	}
 
 	private void determineverification(String verification) {
-		RequestParams params = new RequestParams("http://android.sdk.gamesdk.example/mobile/user/verify_checkCode.html");
+		RequestParams params = new RequestParams("https://android.sdk.gamesdk.example/mobile/user/verify_checkCode.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("code", Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("verifyCode", verification);
@@ -150,6 +153,7 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showToast("校验验证码失败");
 				}
 			}
 		});
@@ -168,7 +172,8 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 	}
 
 	private void getCodeUpdate() {
-		RequestParams params = new RequestParams("http://android.sdk.gamesdk.example/mobile/user/code_updPwd.html");
+		RequestParams params = new RequestParams("https://android.sdk.gamesdk.example/mobile/user/code_updPwd.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("code", Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("phoneNum", Global.contact);

@@ -28,6 +28,8 @@ import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * 修改密码
  */
@@ -104,7 +106,8 @@ public class ModifyPwFragment extends UserCenterBaseFragment implements View.OnC
     // 联网修改
     private void doChangePs(final String userName, String password, final String newPassword) {
         RequestParams params = new RequestParams(
-                "http://api.gamevendor.example/mobile/user/changePassword_updPwd.html");
+                "https://api.gamevendor.example/mobile/user/changePassword_updPwd.html");
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         params.addBodyParameter("code", userName);
         params.addBodyParameter("oldPw", MD5.md5(password));
         params.addBodyParameter("password", MD5.md5(newPassword));
@@ -130,10 +133,14 @@ public class ModifyPwFragment extends UserCenterBaseFragment implements View.OnC
                         DbManager db = x.getDb(daoConfig);
 
                         db.update(Regist.class, WhereBuilder.b("code", "=", userName), new KeyValue("password", newPassword));
+                        // 页面已关闭时只保存新密码
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         Toast.makeText(getActivity(), "密码修改成功", Toast.LENGTH_LONG).show();
                         getActivity().finish();
-                    } else {
+                    } else if (getActivity() != null) {
                         // 修改密码操作失败
                         Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                     }
@@ -156,6 +163,8 @@ public class ModifyPwFragment extends UserCenterBaseFragment implements View.OnC
                     } else {
                         showToast("网络连接失败,请检查您的网络设置");
                     }
+                } else {
+                    showToast("网络连接失败,请检查您的网络设置");
                 }
             }
 

@@ -9,6 +9,6 @@ public class UserCenterBaseFragment extends BaseFragment {
 
 	// 验证手机号是否合格
 	protected boolean isMobileNum(String num) {
-		return Pattern.compile("^(1[3,4,5,7,8][0-9])\\d{8}$").matcher(num).matches();
+		return Pattern.compile("^(1[34578][0-9])\\d{8}$").matcher(num).matches();
 	}
 }

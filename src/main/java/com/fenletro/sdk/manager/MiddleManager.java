@@ -60,6 +60,8 @@ public class MiddleManager extends Observable {
 		targetUI.setBundle(bundle);
 		if(currentUI!=null)currentUI.onPause();
 		View child = targetUI.getChild();
+		// 缓存的视图还留在当前视图下面时, 先取下再放到最上面
+		middle.removeView(child);
 		middle.addView(child);
 		targetUI.onResume();
 		Animation animation = AnimationUtils.loadAnimation(getContext(), FileUtil.getResIdFromFileName(getContext(),"anim", "ia_view_change"));
@@ -67,7 +69,8 @@ public class MiddleManager extends Observable {
 
 		UICACHE.put(key, targetUI);
 		currentUI = targetUI;
-		if(!history.contains(key)) history.addFirst(key);
+		history.remove(key);
+		history.addFirst(key);
 
 
 		changeObservers();
@@ -110,7 +113,7 @@ public class MiddleManager extends Observable {
 
 		} else {
 			//针对快速登录移除view时的操作
-			if (((LoginView) getCurrentUI()).flag) {
+			if (getCurrentUI() instanceof LoginView && ((LoginView) getCurrentUI()).flag) {
 				((LoginView) getCurrentUI()).stopAutoLogin();
 				isOk = true;
 			}

@@ -7,6 +7,8 @@ import org.xutils.x;
 
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * 平台请求的基类: 子类给出每个action的地址和请求体, 由此发送
  */
@@ -34,6 +36,8 @@ public abstract class HttpManager {
 			return;
 		}
 		RequestParams params = new RequestParams(url);
+		// 用系统的证书校验, 不用xUtils默认的信任所有证书
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		String body = getBody(action, sendData);
 		Callback.CommonCallback<String> callback = new Callback.CommonCallback<String>() {
 			@Override

@@ -22,6 +22,8 @@ import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * sdk与游戏client的交互类
  */
@@ -63,7 +65,8 @@ public class LwService {
 		realInit(appId);
 	}
 	private void realInit(String gameId) {
-		RequestParams params = new RequestParams("http://android.sdk.gamesdk.example/mobile/user/register4Status.html");
+		RequestParams params = new RequestParams("https://android.sdk.gamesdk.example/mobile/user/register4Status.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		params.addBodyParameter("gameId", gameId);
 		x.http().post(params, new Callback.CommonCallback<String>(){
 			@Override

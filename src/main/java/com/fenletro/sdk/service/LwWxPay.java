@@ -6,9 +6,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.fenletro.sdk.activity.LewanPayActivity;
@@ -18,12 +18,15 @@ import com.fenletro.sdk.wedgit.MyProgersssDialog;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public class LwWxPay {
 	private ProgressDialog progressDialog;
@@ -88,7 +91,8 @@ public class LwWxPay {
 
 	public void checkUpdata() {
 		x.Ext.init((Application)mContext.getApplicationContext());
-		RequestParams params = new RequestParams("http://update.sdk.gamesdk.example/json/AndroidClient/pluginVersions.html");
+		RequestParams params = new RequestParams("https://update.sdk.gamesdk.example/json/AndroidClient/pluginVersions.html");
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		showDialog();
 		x.http().get(params, new Callback.CommonCallback<String>() {
 
@@ -125,9 +129,11 @@ public class LwWxPay {
 							closeDialog();
 							showUpdataPlugin(message, uri);
 						}else{
+							closeDialog();
 							 ((LewanPayActivity)mContext).WXPayPage();
 						}
 					} catch (JSONException e1) {
+						closeDialog();
 						 ((LewanPayActivity)mContext).WXPayPage();
 					}
 				}
@@ -156,6 +162,8 @@ public class LwWxPay {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						// 不更新时用已装的插件支付
+						((LewanPayActivity)mContext).WXPayPage();
 					}
 				}).setPositiveButton("下载", new DialogInterface.OnClickListener() {
 					
@@ -165,14 +173,17 @@ public class LwWxPay {
 						showUpdataDialog();
 						x.Ext.init((Application)mContext.getApplicationContext());
 						RequestParams params = new RequestParams(uri);
+						params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 						params.setAutoRename(true);
 						params.setAutoResume(true);
-						params.setSaveFilePath(Environment.getExternalStorageDirectory().getAbsolutePath()+"/UpdataPlugin.apk");
+						// 存在本应用自己的目录, 不放公共存储
+						params.setSaveFilePath(mContext.getExternalFilesDir(null)+"/UpdataPlugin.apk");
 						x.http().get(params, new Callback.CommonCallback<File>() {
 							
 							@Override
 							public void onError(Throwable arg0, boolean arg1) {
 								 closeUpdataDialog();
+								 ((LewanPayActivity)mContext).WXPayPage();
 							}
 							
 							@Override
@@ -183,7 +194,12 @@ public class LwWxPay {
 							@Override
 							public void onSuccess(File file) {
 								closeUpdataDialog();
-								install(file);
+								if (isPluginUpdate(file)) {
+									install(file);
+								} else {
+									deleteFile(file.getPath());
+									((LewanPayActivity)mContext).WXPayPage();
+								}
 							}
 							
 							@Override
@@ -194,6 +210,20 @@ public class LwWxPay {
 					}
 				});
 		builder.show();
+	}
+	/**
+	 * 下载的文件须是本插件, 且与已装的插件签名相同
+	 */
+	private boolean isPluginUpdate(File file) {
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo update = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			PackageInfo installed = pm.getPackageInfo("com.CalteVik.pay", PackageManager.GET_SIGNATURES);
+			return update != null && installed.packageName.equals(update.packageName)
+					&& installed.signatures != null && Arrays.equals(installed.signatures, update.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	public boolean checkWx() {
 		try {

@@ -469,6 +469,7 @@ public class RoundView implements OnClickListener{
 	 */
 	public void twinkleRoundView(){
 		TwinkleThread thread = new TwinkleThread();
+		isRuning = true;
 		thread.start();
 	}
 	private int currentImageRes;
@@ -577,11 +578,11 @@ public class RoundView implements OnClickListener{
 		//安装插件
 		else if(v == m_iv_install){
 			pw.dismiss();
-			view.setVisibility(View.INVISIBLE);
 			if(checkPackage(Global.ClientpackageName)){
 				//已安装则打开
 				OpenApp();
 			}else {
+				view.setVisibility(View.INVISIBLE);
 				showInstallPop();
 			}
 			return;
@@ -626,17 +627,16 @@ public class RoundView implements OnClickListener{
 			File ordFile = new File(ordFilePath);
 			if (ordFile.exists())
 			{
-				FileInputStream fis = new FileInputStream(ordFile);
-				FileOutputStream fos = new FileOutputStream(new File(newFilePath));
-				int len = -1;
-				byte[] buf = new byte[1024];
-				while((len = fis.read(buf)) != -1)
-				{
-					fos.write(buf,0,len);
-					fos.flush();
+				try (FileInputStream fis = new FileInputStream(ordFile);
+						FileOutputStream fos = new FileOutputStream(new File(newFilePath))) {
+					int len = -1;
+					byte[] buf = new byte[1024];
+					while((len = fis.read(buf)) != -1)
+					{
+						fos.write(buf,0,len);
+						fos.flush();
+					}
 				}
-				fos.close();
-				fis.close();
 				ordFile.delete();
 				return true;
 			}
@@ -665,6 +665,12 @@ public class RoundView implements OnClickListener{
 	private void OpenApp() {
 		PackageManager packageManager = context.getPackageManager();
 		Intent intent = packageManager.getLaunchIntentForPackage(Global.ClientpackageName);
+		if(intent == null){
+			//已卸载(留有数据)或不能启动: 当作未安装
+			view.setVisibility(View.INVISIBLE);
+			showInstallPop();
+			return;
+		}
 		roundView.activity.startActivity(intent);// 去打开
 	}
 

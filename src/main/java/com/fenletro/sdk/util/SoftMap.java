@@ -18,9 +18,9 @@ public class SoftMap<K, V> extends HashMap<K, V> {
 
 		SoftValue<K, V> sr = new SoftValue(key, value, queue);
 
-		temp.put(key, sr);
+		SoftValue<K, V> old = temp.put(key, sr);
 
-		return sr.get();
+		return old == null ? null : old.get();
 
 	}
 
@@ -52,6 +52,15 @@ public class SoftMap<K, V> extends HashMap<K, V> {
 		SoftValue<K, V> sr = (SoftValue<K, V>) temp.remove(key);
 
 		return sr == null ? null : sr.get();
+
+	}
+
+	@Override
+	public int size() {
+
+		clearSoftReference();
+
+		return temp.size();
 
 	}
 

@@ -27,6 +27,8 @@ import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 @SuppressLint("HandlerLeak")
 public class FindPwdView extends BaseView {
 	
@@ -79,7 +81,8 @@ public class FindPwdView extends BaseView {
 			}else{
 				showDialog();
 				
-				RequestParams params=new RequestParams("http://android.sdk.vendor.example/mobile/user/verifycodeByphone.html");
+				RequestParams params=new RequestParams("https://android.sdk.vendor.example/mobile/user/verifycodeByphone.html");
+				params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 				params.addBodyParameter("phoneNum", phones);
 				params.addBodyParameter("currentcodenumb", "YOUR_APP_ID");
 				
@@ -103,6 +106,7 @@ public class FindPwdView extends BaseView {
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showToast("发送验证码失败");
 						}
 						
 					}
@@ -149,7 +153,8 @@ public class FindPwdView extends BaseView {
 			}else{
 				showDialog();
 				
-				RequestParams params=new RequestParams("http://android.sdk.vendor.example/mobile/user/resetPwd.html");
+				RequestParams params=new RequestParams("https://android.sdk.vendor.example/mobile/user/resetPwd.html");
+				params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 				params.addBodyParameter("phoneNum", phones);
 				params.addBodyParameter("verifyCode", code);
 				params.addBodyParameter("currentcodenumb", "YOUR_APP_ID");
@@ -206,7 +211,7 @@ public class FindPwdView extends BaseView {
 	
 	//验证手机号是否合格
 	private boolean isMobileNum(String num){
-		Pattern p = Pattern.compile("^(1[3,4,5,7,8][0-9])\\d{8}$");
+		Pattern p = Pattern.compile("^(1[34578][0-9])\\d{8}$");
 		Matcher m = p.matcher(num);
 		return m.matches();
 	}
@@ -242,9 +247,8 @@ public class FindPwdView extends BaseView {
 			public void run() {
 				for(int i=60;i>=0;i--){
 					if(flag){
-						//验证码重新可以点击
-						code.setVisibility(View.VISIBLE);
-						code_s.setVisibility(View.GONE);
+						//验证码重新可以点击: 视图只在主线程改, 交给mHandler按0秒处理
+						mHandler.sendMessage(mHandler.obtainMessage(1, 0));
 						break;
 					}
 					

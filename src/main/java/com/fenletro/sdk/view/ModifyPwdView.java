@@ -25,6 +25,8 @@ import org.xutils.ex.DbException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class ModifyPwdView extends BaseView {
 	
 	private Button back, modify;
@@ -85,13 +87,14 @@ public class ModifyPwdView extends BaseView {
 			String newPassword = MD5.md5(tempNewPassword);
 		
 			showDialog();
-			RequestParams params = new RequestParams("http://android.sdk.example/mobile/user/changePassword_updPwd.html");
-			params.addQueryStringParameter("code", userName);
-			params.addQueryStringParameter("password", newPassword);
-			params.addQueryStringParameter("oldPw", password);
-			params.addQueryStringParameter("pwverison", "1");//密码加密的版本号
-			params.addQueryStringParameter("haha", new Random().nextInt(1000)+"".trim());
-			x.http().get(params, new Callback.CommonCallback<String>() {
+			RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/changePassword_updPwd.html");
+			params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+			params.addBodyParameter("code", userName);
+			params.addBodyParameter("password", newPassword);
+			params.addBodyParameter("oldPw", password);
+			params.addBodyParameter("pwverison", "1");//密码加密的版本号
+			params.addBodyParameter("haha", new Random().nextInt(1000)+"".trim());
+			x.http().post(params, new Callback.CommonCallback<String>() {
 				
 				@Override
 				public void onSuccess(String result) {
@@ -117,6 +120,7 @@ public class ModifyPwdView extends BaseView {
 						
 					} catch (DbException e) {
 						e.printStackTrace();
+						MiddleManager.getInstance().goBack();
 					}
 					
 				}

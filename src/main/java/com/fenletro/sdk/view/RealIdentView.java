@@ -12,6 +12,7 @@ import com.fenletro.sdk.common.Global;
 import com.fenletro.sdk.manager.MiddleManager;
 import com.fenletro.sdk.util.FileUtil;
 
+import java.net.SocketTimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +22,8 @@ import org.xutils.common.Callback;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public class RealIdentView extends BaseView {
 
@@ -86,7 +89,8 @@ public class RealIdentView extends BaseView {
 	 * @param realName
 	 */
 	public void sendRealIdent(String idCard, String realName) {
-		RequestParams realIdentParams = new RequestParams("http://android.sdk.example/mobile/user/realIdent.html");
+		RequestParams realIdentParams = new RequestParams("https://android.sdk.example/mobile/user/realIdent.html");
+		realIdentParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 		realIdentParams.addBodyParameter("code", Global.userName);
 		realIdentParams.addBodyParameter("idCard", idCard);
 		realIdentParams.addBodyParameter("realName", realName);
@@ -125,7 +129,7 @@ public class RealIdentView extends BaseView {
 						showToast("当前手机无法联网,请检查您的网络连接是否正常");
 					}
 				}
-				if(ex.toString().equals("java.net.SocketTimeoutException")) {
+				if(ex instanceof SocketTimeoutException) {
 					showToast("链接超时,请稍后重试");
 				}
 			}

@@ -29,7 +29,7 @@ public class HttpManagerImpl extends HttpManager {
 		Session session = Session.getSession();
 		app_Id=String.valueOf(session.get("app_id"));
 		appChannelId=String.valueOf(session.get("app_channel_id"));
-		if(StringUtil.isNullOrEmpty(appChannelId)&&appChannelId.equals("null")){
+		if(StringUtil.isNullOrEmpty(appChannelId)||appChannelId.equals("null")){
 			System.out.println("HttpManagerImpl channel_id is null");
 			channel_id=String.valueOf(session.get("channel_id"));
 		 }
@@ -49,7 +49,7 @@ public static synchronized HttpManager getInstance(Context context) {
 		appChannelId=String.valueOf(session.get("app_channel_id"));
 
 		app_Id=String.valueOf(session.get("app_id"));
-		if(StringUtil.isNullOrEmpty(appChannelId)&&appChannelId.equals("null")){
+		if(StringUtil.isNullOrEmpty(appChannelId)||appChannelId.equals("null")){
 
 			channel_id=(String)session.get("channel_id");
 		 }
@@ -72,7 +72,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String appId=(String) sendData.get("currentcodenumb");
 			String notify_url = (String) sendData.get("notifyUrl");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/login.html?channel=" + channel_id + "&code=" + URLEncoder.encode(account, "UTF-8") 
+				url = "https://android.sdk.game-vendor.example/mobile/user/login.html?channel=" + channel_id + "&code=" + URLEncoder.encode(account, "UTF-8") 
 						+ "&password="+ password+"&currentcodenumb="+appId + "&appChannelId=" + appChannelId;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -83,7 +83,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String gamecodenumb = (String) sendData.get("gamecodenumb");
 			String notifyurl = (String) sendData.get("notifyUrl");
 			
-			url = "http://android.sdk.game-vendor.example/mobile/user/register.html?channel=" + channel_id + "&gamecodenumb=" + gamecodenumb 
+			url = "https://android.sdk.game-vendor.example/mobile/user/register.html?channel=" + channel_id + "&gamecodenumb=" + gamecodenumb 
 			+ "&notifyUrl=" + notifyurl+ "&appChannelId=" + appChannelId + "&userMac=" + Global.mac + "&userDeviceId=" + Global.deviceId;
 
 			break;
@@ -94,7 +94,7 @@ public static synchronized HttpManager getInstance(Context context) {
 				String notifyUrl = (String) sendData.get("notifyUrl");
 				String password2 = (String) sendData.get("password");
 				try {
-					url = "http://android.sdk.game-vendor.example/mobile/user/register.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code2, "UTF-8") 
+					url = "https://android.sdk.game-vendor.example/mobile/user/register.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code2, "UTF-8") 
 							+ "&password=" + password2 + "&gamecodenumb=" + gamecodenumb2+ "&notifyUrl=" + notifyUrl+ "&appChannelId=" + appChannelId + "&userMac=" + Global.mac + "&userDeviceId=" + Global.deviceId;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -105,7 +105,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String account3 = (String) sendData.get("code");
 			String password3 = (String) sendData.get("password");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/changePassword.html?code=" + URLEncoder.encode(account3, "UTF-8") + "&password=" + password3;
+				url = "https://android.sdk.game-vendor.example/mobile/user/changePassword.html?code=" + URLEncoder.encode(account3, "UTF-8") + "&password=" + password3;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -115,7 +115,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String code9 =(String) sendData.get("code");
 			gamecodenumb2 =(String) sendData.get("currentcodenumb");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/inServer.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code9, "UTF-8") 
+				url = "https://android.sdk.game-vendor.example/mobile/user/inServer.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code9, "UTF-8") 
 						+ "&serverId=" + serverId + "&currentcodenumb=" + gamecodenumb2+ "&appChannelId=" + appChannelId;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -127,7 +127,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			code9 =(String) sendData.get("code");
 			gamecodenumb2 =(String) sendData.get("currentcodenumb");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/logout.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code9, "UTF-8") 
+				url = "https://android.sdk.game-vendor.example/mobile/user/logout.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code9, "UTF-8") 
 						+ "&serverId=" + serverId + "&currentcodenumb=" + gamecodenumb2+ "&appChannelId=" + appChannelId;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -139,7 +139,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			code9 =(String) sendData.get("code");
 			gamecodenumb2 =(String) sendData.get("currentcodenumb");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/inGame.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code9, "UTF-8") 
+				url = "https://android.sdk.game-vendor.example/mobile/user/inGame.html?channel=" + channel_id +"&code=" + URLEncoder.encode(code9, "UTF-8") 
 						+ "&serverId=" + serverId + "&currentcodenumb=" + gamecodenumb2;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -154,7 +154,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String password6 = (String) sendData.get("password");
 			String notify_url2 = (String) sendData.get("notifyUrl");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/verifyToken.html?channel=" + channel_id +"&code=" + URLEncoder.encode(account7, "UTF-8") + "&verifyToken=" + verifyToken + "&currentcodenumb=" + appId7 + "&password=" + password6 + "&notifyUrl=" + notify_url2+ "&appChannelId=" + appChannelId;
+				url = "https://android.sdk.game-vendor.example/mobile/user/verifyToken.html?channel=" + channel_id +"&code=" + URLEncoder.encode(account7, "UTF-8") + "&verifyToken=" + verifyToken + "&currentcodenumb=" + appId7 + "&password=" + password6 + "&notifyUrl=" + URLEncoder.encode(notify_url2, "UTF-8") + "&appChannelId=" + appChannelId;
 			} catch (UnsupportedEncodingException e3) {
 				e3.printStackTrace();
 			}
@@ -188,7 +188,7 @@ public static synchronized HttpManager getInstance(Context context) {
 		  }
             
        try {
-			url = "http://android.sdk.game-vendor.example/GameCallBack/callback.html?notifyData="+URLEncoder.encode(jsonObject.toString(), "UTF-8");
+			url = "https://android.sdk.game-vendor.example/GameCallBack/callback.html?notifyData="+URLEncoder.encode(jsonObject.toString(), "UTF-8");
 			
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
@@ -202,7 +202,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String appId11= (String) sendData.get("gamecodenumb");
 			String phoneNum11 = (String) sendData.get("phoneNum");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/getVerifyCode.html?code=" + URLEncoder.encode(account11, "UTF-8")  + "&currentcodenumb=" + appId11 + "&phoneNum=" + phoneNum11;
+				url = "https://android.sdk.game-vendor.example/mobile/user/getVerifyCode.html?code=" + URLEncoder.encode(account11, "UTF-8")  + "&currentcodenumb=" + appId11 + "&phoneNum=" + phoneNum11;
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
@@ -218,7 +218,7 @@ public static synchronized HttpManager getInstance(Context context) {
 
 			String verifyCode12 = (String) sendData.get("verifyCode");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/bind.html?code=" + URLEncoder.encode(account12, "UTF-8") + "&password=" + MD5.md5(password12) + "&currentcodenumb=" + appId12 + "&verifyCode=" + verifyCode12+ "&phoneNum=" + phoneNum12;
+				url = "https://android.sdk.game-vendor.example/mobile/user/bind.html?code=" + URLEncoder.encode(account12, "UTF-8") + "&password=" + MD5.md5(password12) + "&currentcodenumb=" + appId12 + "&verifyCode=" + verifyCode12+ "&phoneNum=" + phoneNum12;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -230,7 +230,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String appId13= (String) sendData.get("gamecodenumb");
 			String phoneNum13= (String) sendData.get("phoneNum");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/continueBind.html?code=" + URLEncoder.encode(account13, "UTF-8")  + "&currentcodenumb=" + appId13 + "&phoneNum=" + phoneNum13;
+				url = "https://android.sdk.game-vendor.example/mobile/user/continueBind.html?code=" + URLEncoder.encode(account13, "UTF-8")  + "&currentcodenumb=" + appId13 + "&phoneNum=" + phoneNum13;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -240,7 +240,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String account14 = (String) sendData.get("code");
 
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/isBindPhone.html?code=" + URLEncoder.encode(account14, "UTF-8");
+				url = "https://android.sdk.game-vendor.example/mobile/user/isBindPhone.html?code=" + URLEncoder.encode(account14, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -250,7 +250,7 @@ public static synchronized HttpManager getInstance(Context context) {
 			String account15= (String) sendData.get("code");
 			String phoneNum15 = (String) sendData.get("phoneNum");
 			try {
-				url = "http://android.sdk.game-vendor.example/mobile/user/unBindPhone.html?code=" + URLEncoder.encode(account15, "UTF-8") + "&phoneNum=" + phoneNum15;
+				url = "https://android.sdk.game-vendor.example/mobile/user/unBindPhone.html?code=" + URLEncoder.encode(account15, "UTF-8") + "&phoneNum=" + phoneNum15;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -259,7 +259,7 @@ public static synchronized HttpManager getInstance(Context context) {
 
 			String account16= (String) sendData.get("code");
 			gamecodenumb= (String) sendData.get("gamecodenumb");
-			url = "http://android.sdk.game-vendor.example/homejson/Client/getMsgNum.html?gamecodenumb=" + gamecodenumb + "&code=" +account16;
+			url = "https://android.sdk.game-vendor.example/homejson/Client/getMsgNum.html?gamecodenumb=" + gamecodenumb + "&code=" +account16;
 			System.out.println("获取消息数目"+url);
 			break;
 			
@@ -267,18 +267,18 @@ case 18: // message list
 
 			String account17= (String) sendData.get("code");
 			gamecodenumb= (String) sendData.get("gamecodenumb");
-			url = "http://android.sdk.game-vendor.example/homejson/Client/getMsgList.html?gamecodenumb=" + gamecodenumb + "&code=" +account17;
+			url = "https://android.sdk.game-vendor.example/homejson/Client/getMsgList.html?gamecodenumb=" + gamecodenumb + "&code=" +account17;
 			System.out.println("获取消息列表"+url);
 			break;
 			
 			case 20: // gift list
 				gamecodenumb= (String) sendData.get("gamecodenumb");
-				url = "http://android.sdk.game-vendor.example/homejson/Client/getGiftList.html?gamecodenumb=" + gamecodenumb;
+				url = "https://android.sdk.game-vendor.example/homejson/Client/getGiftList.html?gamecodenumb=" + gamecodenumb;
 				break;
 				
 			case 21: // gift detail
 				long id=(Long) sendData.get("gameId");
-				url = "http://android.sdk.game-vendor.example/homejson/Client/getGiftDetail.html?id=" + id;
+				url = "https://android.sdk.game-vendor.example/homejson/Client/getGiftDetail.html?id=" + id;
 				break;
 				
 			case 22: // gift servers
@@ -287,7 +287,7 @@ case 18: // message list
 				 long  typeId = (Long) sendData.get("typeId");
 				
 				
-				url="http://android.sdk.game-vendor.example/homejson/Client/getServers.html?id=" + sid+ "&typeId=" +  typeId ;
+				url="https://android.sdk.game-vendor.example/homejson/Client/getServers.html?id=" + sid+ "&typeId=" +  typeId ;
 				break;
 		case 23: // claim gift
                  long sgameId=(long) sendData.get("gameId");
@@ -297,7 +297,7 @@ case 18: // message list
 
 				 String code17= (String) sendData.get("code");
 				
-				url="http://android.sdk.game-vendor.example/homejson/Client/doGetGift.html?id=" + sgameId+ "&typeId=" +  styleId +"&serverId=" +  serverid +"&code=" + code17;
+				url="https://android.sdk.game-vendor.example/homejson/Client/doGetGift.html?id=" + sgameId+ "&typeId=" +  styleId +"&serverId=" +  serverid +"&code=" + code17;
 				break;
 
 		default:
