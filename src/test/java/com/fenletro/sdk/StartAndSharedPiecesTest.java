@@ -25,6 +25,8 @@ public class StartAndSharedPiecesTest extends SdkTestBase {
 		startGame();
 		assertEquals("1001", standIn.lastRequest("register4Status.html").get("gameId"));
 		assertOverTls("register4Status.html");
+		// the answer is handled after the request arrives
+		waitFor(() -> Global.realIdent);
 		assertEquals(2, Global.registWay);
 		assertTrue(Global.realIdent);
 		openLogin();
