@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenletro.sdk.common.Global;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 
 import org.json.JSONException;
@@ -26,8 +27,6 @@ import org.xutils.common.Callback.CommonCallback;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class BindPhoneChange extends UserCenterBaseFragment implements OnClickListener {
 	private EditText newPhoneNum;
@@ -100,8 +99,7 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 	}
 	private void getupdBindNum() {
 		showDialog();
-		RequestParams params = new RequestParams("https://sdk.vendor.example/mobile/user/code_updBind.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://sdk.vendor.example/mobile/user/code_updBind.html");
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb",Global.mAppId);
 		params.addBodyParameter("phoneNum",Global.contact);
@@ -162,8 +160,7 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 	}
 	
 	private void changePhone(String verification,String newphone) {
-		RequestParams params = new RequestParams("https://sdk.vendor.example/mobile/user/upd_bindPhone.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://sdk.vendor.example/mobile/user/upd_bindPhone.html");
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("verifyCode", verification);
@@ -252,8 +249,7 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
             builder.show();
 	}
 	private void continuechangeBind(String verification,String newphone) {
-		RequestParams params = new RequestParams("https://sdk.vendor.example/mobile/user/continueUPD_bind.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://sdk.vendor.example/mobile/user/continueUPD_bind.html");
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("verifyCode", verification);

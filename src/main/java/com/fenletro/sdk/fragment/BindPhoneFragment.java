@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenletro.sdk.common.Global;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 import com.fenletro.sdk.util.MD5;
 
@@ -26,8 +27,6 @@ import org.xutils.common.Callback;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class BindPhoneFragment extends UserCenterBaseFragment implements View.OnClickListener{
 
@@ -137,8 +136,7 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 	
 	private void getBindNum(){
 		showDialog();
-		RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/verifyCode.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://android.sdk.example/mobile/user/verifyCode.html");
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb",Global.mAppId);
 		params.addBodyParameter("phoneNum",phoneNumber);
@@ -218,8 +216,7 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 	
 	private void sendContinueBindPhone(){
 		showDialog();
-		RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/continueBind.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://android.sdk.example/mobile/user/continueBind.html");
 		params.addBodyParameter("code",Global.userName);
 		params.addBodyParameter("currentcodenumb",Global.mAppId);
 		params.addBodyParameter("phoneNum", phoneNumber);
@@ -271,8 +268,7 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 	 * 绑定手机
 	 */
 	private void doBandSubmit(String verification) {
-		RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/bind.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://android.sdk.example/mobile/user/bind.html");
 		params.addBodyParameter("code", Global.userName);
 		params.addBodyParameter("password", MD5.md5(Global.password));
 		params.addBodyParameter("currentcodenumb", Global.mAppId);

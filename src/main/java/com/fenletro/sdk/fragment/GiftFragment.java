@@ -103,15 +103,20 @@ public class GiftFragment extends BaseFragment{
 			public void onCancelled(Callback.CancelledException cancelledEx) {
 			}
 
+			// 这一页没取到: 下拉时收起刷新, 翻页时下次再取这一页
+			private void notLoaded() {
+				if(isPull)
+					mPullRefreshListView.onRefreshComplete();
+				else
+					pageIndex--;
+			}
+
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if(lodingView != null)
 					lodingView.setVisibility(View.GONE);
 				showToast("连接网络失败,请检查您的网络连接");
-				if(isPull)
-					mPullRefreshListView.onRefreshComplete();
-				else
-					pageIndex--;// 这一页没取到, 下次再取
+				notLoaded();
 			}
 
 			@Override
@@ -127,10 +132,7 @@ public class GiftFragment extends BaseFragment{
 					JSONObject JSON = new JSONObject(result);
 					if(!JSON.getBoolean("success")){
 						isScroolLoad = false;
-						if(isPull)
-							mPullRefreshListView.onRefreshComplete();
-						else
-							pageIndex--;
+						notLoaded();
 						return;
 					}
 					if(isPull){
@@ -150,10 +152,7 @@ public class GiftFragment extends BaseFragment{
 							adapter.notifyDataSetChanged();
 					}else{
 						isScroolLoad = false;
-						if(isPull)
-							mPullRefreshListView.onRefreshComplete();
-						else
-							pageIndex--;
+						notLoaded();
 						return;
 					}
 					if(isPull){
@@ -167,10 +166,7 @@ public class GiftFragment extends BaseFragment{
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					if(isPull)
-						mPullRefreshListView.onRefreshComplete();
-					else
-						pageIndex--;
+					notLoaded();
 				}
 			}
 			

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenletro.sdk.common.Global;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 
 import org.json.JSONException;
@@ -24,8 +25,6 @@ import org.xutils.common.Callback;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * 认证验证码
@@ -108,8 +107,7 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 	}
 
 	private void determineverification(String verification) {
-		RequestParams params = new RequestParams("https://android.sdk.gamesdk.example/mobile/user/verify_checkCode.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://android.sdk.gamesdk.example/mobile/user/verify_checkCode.html");
 		params.addBodyParameter("code", Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("verifyCode", verification);
@@ -172,8 +170,7 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 	}
 
 	private void getCodeUpdate() {
-		RequestParams params = new RequestParams("https://android.sdk.gamesdk.example/mobile/user/code_updPwd.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://android.sdk.gamesdk.example/mobile/user/code_updPwd.html");
 		params.addBodyParameter("code", Global.userName);
 		params.addBodyParameter("currentcodenumb", Global.mAppId);
 		params.addBodyParameter("phoneNum", Global.contact);

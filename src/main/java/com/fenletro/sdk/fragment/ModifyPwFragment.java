@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.fenletro.sdk.common.Global;
 import com.fenletro.sdk.domain.Regist;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 import com.fenletro.sdk.util.MD5;
 
@@ -27,8 +28,6 @@ import org.xutils.ex.DbException;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * 修改密码
@@ -105,9 +104,8 @@ public class ModifyPwFragment extends UserCenterBaseFragment implements View.OnC
 
     // 联网修改
     private void doChangePs(final String userName, String password, final String newPassword) {
-        RequestParams params = new RequestParams(
+        RequestParams params = HttpManager.platformParams(
                 "https://api.gamevendor.example/mobile/user/changePassword_updPwd.html");
-        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         params.addBodyParameter("code", userName);
         params.addBodyParameter("oldPw", MD5.md5(password));
         params.addBodyParameter("password", MD5.md5(newPassword));

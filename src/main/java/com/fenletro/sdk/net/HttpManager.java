@@ -21,6 +21,15 @@ public abstract class HttpManager {
 
 	protected abstract Object handleData(int action, Map<String, Object> sendData, Response response);
 
+	/**
+	 * 平台请求的参数: 用系统的证书校验, 不用xUtils默认的信任所有证书
+	 */
+	public static RequestParams platformParams(String url) {
+		RequestParams params = new RequestParams(url);
+		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		return params;
+	}
+
 	public void send(int action, Map<String, Object> sendData, IHttpListener listener) {
 		send(action, sendData, listener, null);
 	}
@@ -35,9 +44,7 @@ public abstract class HttpManager {
 			progress(listeners, false);
 			return;
 		}
-		RequestParams params = new RequestParams(url);
-		// 用系统的证书校验, 不用xUtils默认的信任所有证书
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = platformParams(url);
 		String body = getBody(action, sendData);
 		Callback.CommonCallback<String> callback = new Callback.CommonCallback<String>() {
 			@Override

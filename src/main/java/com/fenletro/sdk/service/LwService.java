@@ -8,6 +8,7 @@ import com.fenletro.sdk.activity.ILewanPayCallBack;
 import com.fenletro.sdk.activity.LewanPayActivity;
 import com.fenletro.sdk.activity.MainActivity;
 import com.fenletro.sdk.common.Global;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.net.IHttpListener;
 import com.fenletro.sdk.net.Response;
 import com.fenletro.sdk.net.httpImpl.HttpManagerImpl;
@@ -21,8 +22,6 @@ import org.xutils.common.Callback;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * sdk与游戏client的交互类
@@ -65,8 +64,7 @@ public class LwService {
 		realInit(appId);
 	}
 	private void realInit(String gameId) {
-		RequestParams params = new RequestParams("https://android.sdk.gamesdk.example/mobile/user/register4Status.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://android.sdk.gamesdk.example/mobile/user/register4Status.html");
 		params.addBodyParameter("gameId", gameId);
 		x.http().post(params, new Callback.CommonCallback<String>(){
 			@Override

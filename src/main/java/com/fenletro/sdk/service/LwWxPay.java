@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.fenletro.sdk.activity.LewanPayActivity;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 import com.fenletro.sdk.wedgit.MyProgersssDialog;
 
@@ -25,8 +26,6 @@ import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class LwWxPay {
 	private ProgressDialog progressDialog;
@@ -91,8 +90,7 @@ public class LwWxPay {
 
 	public void checkUpdata() {
 		x.Ext.init((Application)mContext.getApplicationContext());
-		RequestParams params = new RequestParams("https://update.sdk.gamesdk.example/json/AndroidClient/pluginVersions.html");
-		params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams params = HttpManager.platformParams("https://update.sdk.gamesdk.example/json/AndroidClient/pluginVersions.html");
 		showDialog();
 		x.http().get(params, new Callback.CommonCallback<String>() {
 
@@ -172,8 +170,7 @@ public class LwWxPay {
 						dialog.dismiss();
 						showUpdataDialog();
 						x.Ext.init((Application)mContext.getApplicationContext());
-						RequestParams params = new RequestParams(uri);
-						params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+						RequestParams params = HttpManager.platformParams(uri);
 						params.setAutoRename(true);
 						params.setAutoResume(true);
 						// 存在本应用自己的目录, 不放公共存储

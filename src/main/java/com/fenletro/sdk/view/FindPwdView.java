@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenletro.sdk.manager.MiddleManager;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 import com.fenletro.sdk.util.MD5;
 
@@ -26,8 +27,6 @@ import org.xutils.common.Callback.CommonCallback;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 @SuppressLint("HandlerLeak")
 public class FindPwdView extends BaseView {
@@ -81,8 +80,7 @@ public class FindPwdView extends BaseView {
 			}else{
 				showDialog();
 				
-				RequestParams params=new RequestParams("https://android.sdk.vendor.example/mobile/user/verifycodeByphone.html");
-				params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+				RequestParams params=HttpManager.platformParams("https://android.sdk.vendor.example/mobile/user/verifycodeByphone.html");
 				params.addBodyParameter("phoneNum", phones);
 				params.addBodyParameter("currentcodenumb", "YOUR_APP_ID");
 				
@@ -153,8 +151,7 @@ public class FindPwdView extends BaseView {
 			}else{
 				showDialog();
 				
-				RequestParams params=new RequestParams("https://android.sdk.vendor.example/mobile/user/resetPwd.html");
-				params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+				RequestParams params=HttpManager.platformParams("https://android.sdk.vendor.example/mobile/user/resetPwd.html");
 				params.addBodyParameter("phoneNum", phones);
 				params.addBodyParameter("verifyCode", code);
 				params.addBodyParameter("currentcodenumb", "YOUR_APP_ID");

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.fenletro.sdk.common.Global;
 import com.fenletro.sdk.domain.Regist;
 import com.fenletro.sdk.manager.MiddleManager;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 import com.fenletro.sdk.util.MD5;
 
@@ -24,8 +25,6 @@ import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class ModifyPwdView extends BaseView {
 	
@@ -87,8 +86,7 @@ public class ModifyPwdView extends BaseView {
 			String newPassword = MD5.md5(tempNewPassword);
 		
 			showDialog();
-			RequestParams params = new RequestParams("https://android.sdk.example/mobile/user/changePassword_updPwd.html");
-			params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+			RequestParams params = HttpManager.platformParams("https://android.sdk.example/mobile/user/changePassword_updPwd.html");
 			params.addBodyParameter("code", userName);
 			params.addBodyParameter("password", newPassword);
 			params.addBodyParameter("oldPw", password);

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.fenletro.sdk.common.Global;
 import com.fenletro.sdk.manager.MiddleManager;
+import com.fenletro.sdk.net.HttpManager;
 import com.fenletro.sdk.util.FileUtil;
 
 import java.net.SocketTimeoutException;
@@ -22,8 +23,6 @@ import org.xutils.common.Callback;
 import org.xutils.ex.HttpException;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class RealIdentView extends BaseView {
 
@@ -89,8 +88,7 @@ public class RealIdentView extends BaseView {
 	 * @param realName
 	 */
 	public void sendRealIdent(String idCard, String realName) {
-		RequestParams realIdentParams = new RequestParams("https://android.sdk.example/mobile/user/realIdent.html");
-		realIdentParams.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+		RequestParams realIdentParams = HttpManager.platformParams("https://android.sdk.example/mobile/user/realIdent.html");
 		realIdentParams.addBodyParameter("code", Global.userName);
 		realIdentParams.addBodyParameter("idCard", idCard);
 		realIdentParams.addBodyParameter("realName", realName);
