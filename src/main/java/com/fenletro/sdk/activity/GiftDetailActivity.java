@@ -142,20 +142,20 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 				public void onSuccess(String result) {
 					closeDialog();
 					try {
-						final JSONObject JSON = new JSONObject(result);
+						final JSONObject json = new JSONObject(result);
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								GiftDetailActivity.this);
-						builder.setTitle(JSON.getString("msg"));
+						builder.setTitle(json.getString("msg"));
 						builder.setNegativeButton("确定", null);
-						if (JSON.getBoolean("success")) {
+						if (json.getBoolean("success")) {
 							builder.setPositiveButton("复制",
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
 												DialogInterface dialog, int which) {
 											try {
-												cmb.setText(JSON.getString("msg")
+												cmb.setText(json.getString("msg")
 														.split(":")[1].trim());
 											} catch (JSONException e) {
 												e.printStackTrace();

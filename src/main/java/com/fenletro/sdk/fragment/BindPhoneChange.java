@@ -134,11 +134,11 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 			@Override
 			public void onSuccess(String result) {
 				closeDialog();
-				JSONObject JSON;
+				JSONObject json;
 				try {
-					JSON = new JSONObject(result);
-					if (JSON.getBoolean("success")) {
-						String msg = JSON.getString("msg");
+					json = new JSONObject(result);
+					if (json.getBoolean("success")) {
+						String msg = json.getString("msg");
 						if(TextUtils.isEmpty(msg)){
 							showToast("我们已向您的手机发送短信验证码,请注意查收");
 							changeVc.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 							showToast(msg);
 						}
 					} else {
-						showToast(JSON.getString("msg"));
+						showToast(json.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -194,11 +194,11 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 			public void onSuccess(String result) {
 				closeDialog();
 				
-				JSONObject JSON;
+				JSONObject json;
 				try {
-					JSON = new JSONObject(result);
-					if (JSON.getBoolean("success")) {
-						String msg = JSON.getString("msg");
+					json = new JSONObject(result);
+					if (json.getBoolean("success")) {
+						String msg = json.getString("msg");
 						if(TextUtils.isEmpty(msg)){
 							showToast("更改绑定手机成功");
 							Global.contact = newphone;
@@ -207,7 +207,7 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 							showConfirmDialog(msg);
 						}
 					} else {
-						showToast(JSON.getString("msg"));
+						showToast(json.getString("msg"));
 						
 					}
 				} catch (JSONException e) {
@@ -281,15 +281,15 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 			@Override
 			public void onSuccess(String result) {
 				closeDialog();
-				JSONObject JSON;
+				JSONObject json;
 				try {
-					JSON = new JSONObject(result);
-					if (JSON.getBoolean("success")) {
+					json = new JSONObject(result);
+					if (json.getBoolean("success")) {
 						showToast("更改绑定手机成功");
 						Global.contact = newphone;
 						getActivity().finish();
 					} else {
-						showToast(JSON.getString("msg"));
+						showToast(json.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -145,9 +145,9 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 			public void onSuccess(String result) {
 			   closeDialog();
 			   try {
-				JSONObject JSON = new JSONObject(result);
-				if(JSON.getBoolean("success")){
-					String msg = JSON.getString("msg");
+				JSONObject json = new JSONObject(result);
+				if(json.getBoolean("success")){
+					String msg = json.getString("msg");
 					if(TextUtils.isEmpty(msg)){
 						showToast("我们已向您的手机发送短信验证码,请注意查收");
 						bindVc.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 						showConfirmDialog(msg);
 					}
 				}else{
-					showToast(JSON.getString("msg"));
+					showToast(json.getString("msg"));
 					bindPhNum.setEnabled(true);
 				}
 			} catch (JSONException e) {
@@ -225,14 +225,14 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 			public void onSuccess(String result) {
 				closeDialog();
 				try {
-					JSONObject JSON = new JSONObject(result);
-					if(JSON.getBoolean("success")){
+					JSONObject json = new JSONObject(result);
+					if(json.getBoolean("success")){
 						bindVc.setVisibility(View.GONE);
 						bindVc_s.setVisibility(View.VISIBLE);
 						codetime();
 						showToast("我们已向您的手机发送短信验证码,请注意查收");
 					}else{
-						showToast(JSON.getString("msg"));
+						showToast(json.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -281,13 +281,13 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 			public void onSuccess(String result) {
 				closeDialog();
 				try {
-					JSONObject JSON = new JSONObject(result);
-					if (JSON.getBoolean("success")){
+					JSONObject json = new JSONObject(result);
+					if (json.getBoolean("success")){
 						showToast("绑定手机成功");
 						Global.contact = phoneNumber;
 						getActivity().finish();
 					}else{
-						showToast(JSON.getString("msg"));
+						showToast(json.getString("msg"));
 					}
 
 				} catch (JSONException e) {

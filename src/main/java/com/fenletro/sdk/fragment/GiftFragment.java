@@ -129,8 +129,8 @@ public class GiftFragment extends BaseFragment{
 				if(lodingView != null)
 					lodingView.setVisibility(View.GONE);
 				try {
-					JSONObject JSON = new JSONObject(result);
-					if(!JSON.getBoolean("success")){
+					JSONObject json = new JSONObject(result);
+					if(!json.getBoolean("success")){
 						isScroolLoad = false;
 						notLoaded();
 						return;
@@ -138,7 +138,7 @@ public class GiftFragment extends BaseFragment{
 					if(isPull){
 						giftInfos.clear();
 					}
-					JSONArray jsonArray = JSON.getJSONArray("giftList");
+					JSONArray jsonArray = json.getJSONArray("giftList");
 					if(jsonArray != null && jsonArray.length()!=0){
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONArray jsonArrayIn = jsonArray.getJSONArray(i);

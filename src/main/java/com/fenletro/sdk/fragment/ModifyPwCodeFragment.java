@@ -140,14 +140,14 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 			@Override
 			public void onSuccess(String result) {
 				closeDialog();
-				JSONObject JSON;
+				JSONObject json;
 				try {
-					JSON = new JSONObject(result);
-					boolean succcess = JSON.getBoolean("success");
-					if (succcess) {
+					json = new JSONObject(result);
+					boolean success = json.getBoolean("success");
+					if (success) {
 						showModifyPwFragment();
 					} else {
-						showToast(JSON.getString("msg"));
+						showToast(json.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -203,17 +203,17 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 			@Override
 			public void onSuccess(String result) {
 				closeDialog();
-				JSONObject JSON;
+				JSONObject json;
 				try {
-					JSON = new JSONObject(result);
-					boolean isSuccesss = JSON.getBoolean("success");
-					if (isSuccesss) {
+					json = new JSONObject(result);
+					boolean isSuccess = json.getBoolean("success");
+					if (isSuccess) {
 						showToast("我们已向您的手机发送短信验证码,请注意查收");
 						code.setVisibility(View.GONE);
 						code_s.setVisibility(View.VISIBLE);
 						codetime();
 					} else {
-						showToast(JSON.getString("msg"));
+						showToast(json.getString("msg"));
 					}
 				} catch (JSONException e) {
 					showToast("发送验证码失败");

@@ -82,9 +82,9 @@ public class LwService {
 			@Override
 			public void onSuccess(String result) {
 				try {
-					JSONObject JSON	=	new JSONObject(result);
-					Global.registWay	=	Integer.parseInt(JSON.getString("registWay"));
-					String realIdent	=	JSON.getString("isOpenRealIdent");
+					JSONObject json	=	new JSONObject(result);
+					Global.registWay	=	Integer.parseInt(json.getString("registWay"));
+					String realIdent	=	json.getString("isOpenRealIdent");
 					if(1==Integer.parseInt(realIdent)){
 						Global.realIdent	=	true;
 					}

@@ -92,14 +92,14 @@ public class FindPwdView extends BaseView {
 						
 						try {
 							
-							JSONObject JSON=new JSONObject(result);
-							if(JSON.getBoolean("success")){
+							JSONObject json=new JSONObject(result);
+							if(json.getBoolean("success")){
 								code.setVisibility(View.GONE);
 								code_s.setVisibility(View.VISIBLE);
 								showToast("我们已向您的手机发送短信验证码,请注意查收");
 								codetime();
 							}else{
-								showToast(JSON.getString("msg"));
+								showToast(json.getString("msg"));
 							}
 							
 						} catch (JSONException e) {
@@ -164,12 +164,12 @@ public class FindPwdView extends BaseView {
 						closeDialog();
 						try {
 							
-							JSONObject JSON=new JSONObject(result);
-							if(JSON.getBoolean("success")){
+							JSONObject json=new JSONObject(result);
+							if(json.getBoolean("success")){
 								showToast("重置成功");
 								MiddleManager.getInstance().goBack();
 							}else{
-								showToast(JSON.getString("msg"));
+								showToast(json.getString("msg"));
 							}
 							
 						} catch (JSONException e) {
