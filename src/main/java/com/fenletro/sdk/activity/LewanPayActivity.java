@@ -582,9 +582,9 @@ public class LewanPayActivity extends Activity {
 						+ mAppId;
 				mWebView.loadUrl(spayurl);
 
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException e) {
 
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			break;
 

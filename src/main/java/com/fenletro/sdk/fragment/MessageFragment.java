@@ -75,12 +75,12 @@ public class MessageFragment extends BaseFragment {
 		params.addBodyParameter("code",Global.userName);
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				showToast("网络异常,请检查您的网络连接是否打开");
 			}
 

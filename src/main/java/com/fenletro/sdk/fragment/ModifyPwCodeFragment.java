@@ -116,7 +116,7 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 
 			}
 
@@ -178,7 +178,7 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 
 			}
 

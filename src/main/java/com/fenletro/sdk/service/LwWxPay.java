@@ -100,13 +100,13 @@ public class LwWxPay {
 			}
 			
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				closeDialog();
 				 ((LewanPayActivity)mContext).WXPayPage();
 			}
 			
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 				
 			}
 			
@@ -130,7 +130,7 @@ public class LwWxPay {
 							closeDialog();
 							 ((LewanPayActivity)mContext).WXPayPage();
 						}
-					} catch (JSONException e1) {
+					} catch (JSONException e) {
 						closeDialog();
 						 ((LewanPayActivity)mContext).WXPayPage();
 					}
@@ -178,13 +178,13 @@ public class LwWxPay {
 						x.http().get(params, new Callback.CommonCallback<File>() {
 							
 							@Override
-							public void onError(Throwable arg0, boolean arg1) {
+							public void onError(Throwable ex, boolean isOnCallback) {
 								 closeUpdataDialog();
 								 ((LewanPayActivity)mContext).WXPayPage();
 							}
 							
 							@Override
-							public void onCancelled(Callback.CancelledException arg0) {
+							public void onCancelled(Callback.CancelledException cex) {
 								
 							}
 							

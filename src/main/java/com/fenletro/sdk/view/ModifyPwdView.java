@@ -129,12 +129,12 @@ public class ModifyPwdView extends BaseView {
 				}
 				
 				@Override
-				public void onError(Throwable arg0, boolean arg1) {
+				public void onError(Throwable ex, boolean isOnCallback) {
 					closeDialog();
 				}
 				
 				@Override
-				public void onCancelled(Callback.CancelledException arg0) {
+				public void onCancelled(Callback.CancelledException cex) {
 					
 				}
 			});

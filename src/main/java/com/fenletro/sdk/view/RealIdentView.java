@@ -116,7 +116,7 @@ public class RealIdentView extends BaseView {
 			public void onFinished() {
 			}
 			@Override
-			public void onError(Throwable ex, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				closeDialog();
 				if(ex instanceof HttpException) {//网络错误
 					HttpException httpEx = (HttpException) ex;
@@ -133,7 +133,7 @@ public class RealIdentView extends BaseView {
 			}
 			
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 			}
 		});
 	}

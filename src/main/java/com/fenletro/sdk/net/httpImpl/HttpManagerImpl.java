@@ -155,8 +155,8 @@ public static synchronized HttpManager getInstance(Context context) {
 			String notify_url2 = (String) sendData.get("notifyUrl");
 			try {
 				url = "https://android.sdk.game-vendor.example/mobile/user/verifyToken.html?channel=" + channel_id +"&code=" + URLEncoder.encode(account7, "UTF-8") + "&verifyToken=" + verifyToken + "&currentcodenumb=" + appId7 + "&password=" + password6 + "&notifyUrl=" + URLEncoder.encode(notify_url2, "UTF-8") + "&appChannelId=" + appChannelId;
-			} catch (UnsupportedEncodingException e3) {
-				e3.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			break;
 		case 12: // report role info
@@ -190,8 +190,8 @@ public static synchronized HttpManager getInstance(Context context) {
        try {
 			url = "https://android.sdk.game-vendor.example/GameCallBack/callback.html?notifyData="+URLEncoder.encode(jsonObject.toString(), "UTF-8");
 			
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 			
 			break;
@@ -203,8 +203,8 @@ public static synchronized HttpManager getInstance(Context context) {
 			String phoneNum11 = (String) sendData.get("phoneNum");
 			try {
 				url = "https://android.sdk.game-vendor.example/mobile/user/getVerifyCode.html?code=" + URLEncoder.encode(account11, "UTF-8")  + "&currentcodenumb=" + appId11 + "&phoneNum=" + phoneNum11;
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			break;
 
