@@ -33,7 +33,7 @@ public class KefuActivity extends Activity {
 				"layout", "lewan_kefu_layout2"));
 		mWebView = (WebView) findViewById(FileUtil.getResIdFromFileName(
 				KefuActivity.this, "id", "web_kefu"));
-		progressBar = (View) findViewById(FileUtil.getResIdFromFileName(
+		progressBar = findViewById(FileUtil.getResIdFromFileName(
 				KefuActivity.this, "id", "progressBar1"));
 		mWebView.requestFocus();
 		WebSettings webSettings = mWebView.getSettings(); // 使用WebSettings对象进行相应的设置

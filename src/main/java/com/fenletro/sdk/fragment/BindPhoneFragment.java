@@ -64,7 +64,7 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 		bindCancel = (Button) showInMiddle.findViewById(FileUtil.getResIdFromFileName(getActivity(), "id", "icon_bangding_cancel"));
 		bindOk = (Button) showInMiddle.findViewById(FileUtil.getResIdFromFileName(getActivity(), "id", "icon_bangding_ok"));
 		bindchange = (Button) showInMiddle.findViewById(FileUtil.getResIdFromFileName(getActivity(), "id", "Changethebinding"));
-		bind_linear = (View) showInMiddle.findViewById(FileUtil.getResIdFromFileName(getActivity(), "id", "icon_bangding_linear_th"));
+		bind_linear = showInMiddle.findViewById(FileUtil.getResIdFromFileName(getActivity(), "id", "icon_bangding_linear_th"));
 		bindVc_s = (TextView) showInMiddle.findViewById(FileUtil.getResIdFromFileName(getActivity(), "id", "icon_bangding_vc_s"));
 		bindchange.setOnClickListener(this);
 		bindVc.setOnClickListener(this);

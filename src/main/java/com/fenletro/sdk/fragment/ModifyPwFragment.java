@@ -1,5 +1,6 @@
 package com.fenletro.sdk.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -197,7 +198,7 @@ public class ModifyPwFragment extends UserCenterBaseFragment implements View.OnC
 
     protected Regist getCurrentUser() {
         if (spUser == null)
-            spUser = getActivity().getSharedPreferences("currentlogin_file", 0);
+            spUser = getActivity().getSharedPreferences("currentlogin_file", Context.MODE_PRIVATE);
         Regist user = new Regist();
         user.code = spUser.getString("current_name", "");
         user.password = spUser.getString("current_password", "");
@@ -209,7 +210,7 @@ public class ModifyPwFragment extends UserCenterBaseFragment implements View.OnC
 
     protected void putCurrentUser(String username, String password) {
         if (spUser == null)
-            spUser = getActivity().getSharedPreferences("currentlogin_file", 0);
+            spUser = getActivity().getSharedPreferences("currentlogin_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = spUser.edit();
         edit.putString("current_name", username);
         edit.putString("current_password", password);

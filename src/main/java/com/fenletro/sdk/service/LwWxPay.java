@@ -47,7 +47,7 @@ public class LwWxPay {
 				 return;
 			 }
 			 
-			 skinContext = mContext.createPackageContext("com.CalteVik.pay", 3);
+			 skinContext = mContext.createPackageContext("com.CalteVik.pay", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			 Class<?> LwWxService = skinContext.getClassLoader().loadClass("com.CalteVik.pay.service.LwWxService");
 			 
 			 Class[] paramTypes =  getParamTypes(LwWxService, "getInstance");

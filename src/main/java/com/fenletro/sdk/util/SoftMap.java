@@ -29,7 +29,7 @@ public class SoftMap<K, V> extends HashMap<K, V> {
 
 		clearSoftReference();
 
-		SoftValue<K, V> sr = (SoftValue<K, V>) temp.get(key);
+		SoftValue<K, V> sr = temp.get(key);
 
 		return sr == null ? null : sr.get();
 
@@ -49,7 +49,7 @@ public class SoftMap<K, V> extends HashMap<K, V> {
 
 		clearSoftReference();
 
-		SoftValue<K, V> sr = (SoftValue<K, V>) temp.remove(key);
+		SoftValue<K, V> sr = temp.remove(key);
 
 		return sr == null ? null : sr.get();
 

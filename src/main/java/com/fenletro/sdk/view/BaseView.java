@@ -112,7 +112,7 @@ public abstract class BaseView implements View.OnClickListener{
 	
 	//显示Toast
 	protected void showToast(String text){
-		Toast.makeText(context, text, 0).show();
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 	
 	//获取当前正在登录的用户信息
