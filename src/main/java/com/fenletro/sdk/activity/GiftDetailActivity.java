@@ -135,7 +135,7 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 			params.addQueryStringParameter("serverId", serverId);
 			params.addQueryStringParameter("code", Global.userName);
 			params.addQueryStringParameter("call", new Random()
-					.nextInt(100000) + "".trim() + "");
+					.nextInt(100000) + "");
 			x.http().get(params, new Callback.CommonCallback<String>() {
 
 				@Override
@@ -295,7 +295,7 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 		params.addQueryStringParameter("id", gameId);
 		params.addQueryStringParameter("typeId", typeId);
 		params.addQueryStringParameter("security", new Random()
-				.nextInt(100000) + "".trim() + "");
+				.nextInt(100000) + "");
 		x.http().get(params, new Callback.CommonCallback<String>() {
 
 			@Override
@@ -314,9 +314,8 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 						Iterator<Object> serverIterator = fJson.iterator();
 						while (serverIterator.hasNext()) {
 							Object object = serverIterator.next();
-							if (!(object == null)) {
-								String giftInfoStr = object.toString();
-								JSONObject json1 = new JSONObject(giftInfoStr);
+							if (object != null) {
+								JSONObject json1 = new JSONObject(object.toString());
 								String id = json1.getString("id");
 								String name = json1.getString("name");
 								servers.add(name);

@@ -205,7 +205,7 @@ public class LewanPayActivity extends Activity {
 	}
 
 	private Object getHtmlObject() {
-		Object insertObj = new Object() {
+		return new Object() {
 
 			@JavascriptInterface
 			public void backGame() {
@@ -342,7 +342,6 @@ public class LewanPayActivity extends Activity {
 			}
 
 		};
-		return insertObj;
 	}
 
 	private void initData() {
@@ -371,7 +370,6 @@ public class LewanPayActivity extends Activity {
 			}
 		}
 
-		String gameMac = deviceId;
 		String gameProductName = (String) s.get("gameProductName");
 		String gameUserCreateTime = (String) s.get("gameUserCreateTime");
 		String userRole = (String) s.get("userRole");
@@ -393,7 +391,7 @@ public class LewanPayActivity extends Activity {
 		dataMap.put("gameOrderId", gameOrderId);
 		dataMap.put("gameUserId", gameUserId);
 		dataMap.put("userRole", userRole);
-		dataMap.put("gameMac", gameMac);
+		dataMap.put("gameMac", deviceId);
 		dataMap.put("gameProductName", gameProductName);
 		dataMap.put("gameProductDesc", gameProductDesc);
 		dataMap.put("gameUserCreateTime", gameUserCreateTime);
@@ -449,7 +447,7 @@ public class LewanPayActivity extends Activity {
 
 	private void closeDialog() {
 
-		if (myProgressDialog != null && myProgressDialog != null
+		if (myProgressDialog != null
 				&& myProgressDialog.isShowing()) {
 			myProgressDialog.dismiss();
 		}
@@ -600,10 +598,8 @@ public class LewanPayActivity extends Activity {
 	// 显示支付成功取消支付
 
 	private void showPayResult(String payResult) {
-		String message = payResult;
-
 		new AlertDialog.Builder(this).setCancelable(false).setTitle("提示")
-				.setMessage(message)
+				.setMessage(payResult)
 				.setPositiveButton("返回游戏", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -627,8 +623,6 @@ public class LewanPayActivity extends Activity {
 				Message msg = Message.obtain();
 				msg.what = PAY_RESULT;
 				flag = false;
-
-				intent.getIntExtra("errCode", -1);
 
 				switch (intent.getIntExtra("errCode", -1)) {
 
@@ -686,9 +680,7 @@ public class LewanPayActivity extends Activity {
 				break;
 
 			case PAY_RESULT:
-				String payResult = msg.obj.toString();
-
-				showPayResult(payResult);
+				showPayResult(msg.obj.toString());
 				break;
 
 			}

@@ -88,7 +88,7 @@ public class MessageAndNewsFragment extends Fragment{
 	 */
 	
 	private Object getHtmlObject(){
-		Object insertObj = new Object(){
+		return new Object(){
 			@JavascriptInterface
 			public void goBack(){
 				getActivity().finish();
@@ -138,7 +138,6 @@ public class MessageAndNewsFragment extends Fragment{
 			}
 			
 		};
-		return insertObj;
 	}
 	
 	// 新闻，消息加载数据

@@ -96,8 +96,7 @@ public class MiddleManager extends Observable {
 			targetUI.onPause();
 			middle.removeView(targetUI.getChild());
 
-			String removeFirst = history.removeFirst();
-			UICACHE.remove(removeFirst);
+			UICACHE.remove(history.removeFirst());
 			currentUI = UICACHE.get(history.getFirst());
 			if(currentUI == null){
 				/**

@@ -102,7 +102,7 @@ public class LwService {
 	 */
 	@Deprecated
 	public void goToLogin(HashMap<String, Object> paramsMap, final LoginView.LoginStateInfo loginCall){
-		LwService.this.goToLogin(loginCall);
+		goToLogin(loginCall);
 	}
 
 	/**

@@ -255,7 +255,7 @@ public class RoundView implements OnClickListener{
 							startY = (int) event.getRawY();
 							isClick = false;
 							//判断是在左边还是右边 根据按下的位置
-							isShowInLeft = startX + view.getWidth()/2 <= mWM.getDefaultDisplay().getWidth()/2? true : false;
+							isShowInLeft = startX + view.getWidth()/2 <= mWM.getDefaultDisplay().getWidth()/2;
 							break;
 						case MotionEvent.ACTION_MOVE:
 							int newX = (int) event.getRawX();
@@ -285,7 +285,7 @@ public class RoundView implements OnClickListener{
 								pw.dismiss();
 							}
 							//判断是在左边还是右边 根据当前的位置
-							isShowInLeft = params.x + view.getWidth()/2 <= mWM.getDefaultDisplay().getWidth()/2? true : false;
+							isShowInLeft = params.x + view.getWidth()/2 <= mWM.getDefaultDisplay().getWidth()/2;
 							mWM.updateViewLayout(view, params);//刷新显示
 							startX = (int) event.getRawX();
 							startY = (int) event.getRawY();
@@ -296,7 +296,7 @@ public class RoundView implements OnClickListener{
 							editor.putInt("lastx", params.x);
 							editor.putInt("lasty", params.y);
 							editor.commit();
-							isShowInLeft = params.x + view.getWidth()/2 <= mWM.getDefaultDisplay().getWidth()/2? true : false;
+							isShowInLeft = params.x + view.getWidth()/2 <= mWM.getDefaultDisplay().getWidth()/2;
 							break;
 						default:
 							break;
@@ -364,8 +364,7 @@ public class RoundView implements OnClickListener{
 							messageInfo.id = msgInfoArray.getString(1);//id
 							messageInfo.time = msgInfoArray.getString(2);//时间
 							messageInfo.type = msgInfoArray.getString(3);//type
-							String isReadMsg = Global.isReadMsg;
-							Global.isReadMsg = isReadMsg + messageInfo.id + ",";
+							Global.isReadMsg += messageInfo.id + ",";
 							boolean isNotRead = sp.getBoolean("isNotReadMsg" + messageInfo.id, true);
 							if(isNotRead){
 								notReadMsgCount++;
@@ -420,8 +419,7 @@ public class RoundView implements OnClickListener{
 						JSONArray data = json.getJSONArray("data");
 						JSONObject jsonObject = data.getJSONObject(0);
 						String id = jsonObject.getString("id");
-						Global.isReadNew = "";//未读新闻id
-						Global.isReadNew = id;
+						Global.isReadNew = id;//未读新闻id
 						boolean isNotRead = sp.getBoolean("isNotReadNew" + id, true);
 						if(isNotRead){
 							isNotReadNew = true;

@@ -91,7 +91,7 @@ public class ModifyPwdView extends BaseView {
 			params.addBodyParameter("password", newPassword);
 			params.addBodyParameter("oldPw", password);
 			params.addBodyParameter("pwverison", "1");//密码加密的版本号
-			params.addBodyParameter("haha", new Random().nextInt(1000)+"".trim());
+			params.addBodyParameter("haha", new Random().nextInt(1000)+"");
 			x.http().post(params, new Callback.CommonCallback<String>() {
 				
 				@Override
