@@ -77,7 +77,7 @@ public class LoginTest extends SdkTestBase {
 		logIn("player1", "secret1");
 		game.loginInfo = null;
 		reopenLogin();
-		assertTrue(((LoginView) MiddleManager.getInstance().getCurrentUI()).flag);
+		assertTrue(((LoginView) MiddleManager.getInstance().getCurrentUI()).autoLoginPending);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor(() -> game.loginInfo != null);
 

@@ -71,7 +71,7 @@ public class LewanPayActivity extends Activity {
 	private String tempStartUrl = null;
 	private LwWxPay lwWxPay;
 
-	private boolean flag = false;
+	private boolean reloadOnResume = false;
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
@@ -86,8 +86,8 @@ public class LewanPayActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		if (flag) {
-			flag = false;
+		if (reloadOnResume) {
+			reloadOnResume = false;
 			try {
 
 				String spayurl = "https://android.pay.vendor.example/pay/channelPay_tx?encryptkey="
@@ -268,7 +268,7 @@ public class LewanPayActivity extends Activity {
 						payFallDialog();
 
 					} else {
-						flag = true;
+						reloadOnResume = true;
 						// 广播接收是否支付
 						IntentFilter lwWxIntentFilter = new IntentFilter();
 						lwWxIntentFilter.addAction("lw.wx.pay");
@@ -622,7 +622,7 @@ public class LewanPayActivity extends Activity {
 			if ("lw.wx.pay".equals(action)) {
 				Message msg = Message.obtain();
 				msg.what = PAY_RESULT;
-				flag = false;
+				reloadOnResume = false;
 
 				switch (intent.getIntExtra("errCode", -1)) {
 

@@ -112,7 +112,7 @@ public class MiddleManager extends Observable {
 
 		} else {
 			//针对快速登录移除view时的操作
-			if (getCurrentUI() instanceof LoginView && ((LoginView) getCurrentUI()).flag) {
+			if (getCurrentUI() instanceof LoginView && ((LoginView) getCurrentUI()).autoLoginPending) {
 				((LoginView) getCurrentUI()).stopAutoLogin();
 				isOk = true;
 			}

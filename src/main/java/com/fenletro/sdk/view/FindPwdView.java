@@ -216,11 +216,11 @@ public class FindPwdView extends BaseView {
 	/**
 	 * 验证码倒计时
 	 */
-	private boolean flag=false;
+	private boolean isPaused=false;
 	
 	public void onPause(){
 		super.onPause();
-		flag=true;
+		isPaused=true;
 	}
 	
 	private Handler mHandler=new Handler(){
@@ -243,7 +243,7 @@ public class FindPwdView extends BaseView {
 		new Thread(){
 			public void run() {
 				for(int i=60;i>=0;i--){
-					if(flag){
+					if(isPaused){
 						//验证码重新可以点击: 视图只在主线程改, 交给mHandler按0秒处理
 						mHandler.sendMessage(mHandler.obtainMessage(1, 0));
 						break;

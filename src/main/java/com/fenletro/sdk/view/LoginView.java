@@ -45,7 +45,7 @@ public class LoginView extends BaseView {
 	private static final long AUTO_LOGIN_DELAY = 2000;
 
 	// 快速登录等待中
-	public boolean flag;
+	public boolean autoLoginPending;
 	private EditText editUser, editPwd;
 	private Button login, register, findPwd, modifyPwd;
 	private Handler handler;
@@ -80,11 +80,11 @@ public class LoginView extends BaseView {
 		final Regist currentUser = fillCurrentUser();
 		if (currentUser != null) {
 			// 有保存的帐号时稍后自动登录
-			flag = true;
+			autoLoginPending = true;
 			autoLogin = new Runnable() {
 				@Override
 				public void run() {
-					flag = false;
+					autoLoginPending = false;
 					doLogin(currentUser.code, currentUser.password);
 				}
 			};
@@ -104,7 +104,7 @@ public class LoginView extends BaseView {
 	 * 取消等待中的快速登录
 	 */
 	public void stopAutoLogin() {
-		flag = false;
+		autoLoginPending = false;
 		handler.removeCallbacks(autoLogin);
 	}
 
