@@ -221,9 +221,9 @@ public class BindPhoneChange extends UserCenterBaseFragment implements OnClickLi
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int bind = (Integer) msg.obj;
-			changeVc_s.setText(bind+"");
-			if(bind == 0){
+			int seconds = (Integer) msg.obj;
+			changeVc_s.setText(seconds+"");
+			if(seconds == 0){
 				changeVc.setVisibility(View.VISIBLE);
 				changeVc_s.setVisibility(View.GONE);
 			}

@@ -326,9 +326,9 @@ public class BindPhoneFragment extends UserCenterBaseFragment implements View.On
 	private Handler mHandler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			int bind = (Integer) msg.obj;
-			bindVc_s.setText(bind+"");
-			if(bind == 0){
+			int seconds = (Integer) msg.obj;
+			bindVc_s.setText(seconds+"");
+			if(seconds == 0){
 				bindVc.setVisibility(View.VISIBLE);
 				bindVc_s.setVisibility(View.GONE);
 			}

@@ -229,9 +229,9 @@ public class ModifyPwCodeFragment extends UserCenterBaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int bind = (Integer) msg.obj; 
-			code_s.setText(bind + "");
-			if (bind == 0) {
+			int seconds = (Integer) msg.obj; 
+			code_s.setText(seconds + "");
+			if (seconds == 0) {
 				code.setVisibility(View.VISIBLE);
 				code_s.setVisibility(View.GONE);
 			}
