@@ -47,7 +47,7 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 	private String typeId;
 	private String serverId;
 	private Button goback;
-	private ClipboardManager cmb;
+	private ClipboardManager clipboard;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 				"layout", "lewan_gift_detail"));
 		gameId = getIntent().getStringExtra("id");
 		String gameName = getIntent().getStringExtra("gameName");
-		cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
 		initView(gameName);
 		initData();
@@ -97,12 +97,12 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 		giftTitle.setText(gameName + "免费礼品卡");
 
 		// 设置适配器
-		ArrayList<String> temp1 = new ArrayList<String>();
-		ArrayList<String> temp2 = new ArrayList<String>();
-		temp1.add("请选择礼包类型");
-		temp2.add("请选择区服信息");
-		initDetailSpinner(giftTypeSpinner, temp1, 1);
-		initDetailSpinner(giftServerSpinner, temp2, 2);
+		ArrayList<String> typeHint = new ArrayList<String>();
+		ArrayList<String> serverHint = new ArrayList<String>();
+		typeHint.add("请选择礼包类型");
+		serverHint.add("请选择区服信息");
+		initDetailSpinner(giftTypeSpinner, typeHint, 1);
+		initDetailSpinner(giftServerSpinner, serverHint, 2);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 										public void onClick(
 												DialogInterface dialog, int which) {
 											try {
-												cmb.setText(json.getString("msg")
+												clipboard.setText(json.getString("msg")
 														.split(":")[1].trim());
 											} catch (JSONException e) {
 												e.printStackTrace();
@@ -252,16 +252,16 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 	}
 
 	// 设置Spinner样式
-	public void initDetailSpinner(Spinner spnner,
+	public void initDetailSpinner(Spinner spinner,
 			ArrayList<String> list, final int type) {
-		int resultId = FileUtil.getResIdFromFileName(this, "layout",
+		int itemLayoutId = FileUtil.getResIdFromFileName(this, "layout",
 				"lewan_spinner_item");
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, resultId,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, itemLayoutId,
 				list);
 		adapter.setDropDownViewResource(FileUtil.getResIdFromFileName(this,
 				"layout", "drop_down_item"));
-		spnner.setAdapter(adapter);
-		spnner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner.setAdapter(adapter);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -309,15 +309,15 @@ public class GiftDetailActivity extends Activity implements View.OnClickListener
 					boolean isSuccess = json.getBoolean("success");
 					if (isSuccess) {
 						String gameServers = json.getString("gameServers");
-						JSONArray fJson = JSON
+						JSONArray serverArray = JSON
 								.parseArray(gameServers);
-						Iterator<Object> serverIterator = fJson.iterator();
+						Iterator<Object> serverIterator = serverArray.iterator();
 						while (serverIterator.hasNext()) {
 							Object object = serverIterator.next();
 							if (object != null) {
-								JSONObject json1 = new JSONObject(object.toString());
-								String id = json1.getString("id");
-								String name = json1.getString("name");
+								JSONObject serverJson = new JSONObject(object.toString());
+								String id = serverJson.getString("id");
+								String name = serverJson.getString("name");
 								servers.add(name);
 								serversId.add(id);
 							} else {
