@@ -38,8 +38,8 @@ public class LwWxPay {
 	/**
 	 * 调用支付方法
 	 */
-	public void LwWxSDKPay(String WxPayparams){
-		Context  skinContext ;
+	public void LwWxSDKPay(String wxPayParams){
+		Context  pluginContext ;
 
 		try {
 			if (!checkPackage("com.CalteVik.pay")){
@@ -47,16 +47,16 @@ public class LwWxPay {
 				 return;
 			 }
 			 
-			 skinContext = mContext.createPackageContext("com.CalteVik.pay", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-			 Class<?> LwWxService = skinContext.getClassLoader().loadClass("com.CalteVik.pay.service.LwWxService");
+			 pluginContext = mContext.createPackageContext("com.CalteVik.pay", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			 Class<?> serviceClass = pluginContext.getClassLoader().loadClass("com.CalteVik.pay.service.LwWxService");
 			 
-			 Class[] paramTypes =  getParamTypes(LwWxService, "getInstance");
-			 Method mLwWxMethod = LwWxService.getMethod("getInstance", paramTypes);
-			 Object mLwWxService = mLwWxMethod.invoke(null);
+			 Class[] paramTypes =  getParamTypes(serviceClass, "getInstance");
+			 Method method = serviceClass.getMethod("getInstance", paramTypes);
+			 Object service = method.invoke(null);
 			 
-			 paramTypes =  getParamTypes(LwWxService, "WxPayPlugin");
-			 mLwWxMethod = LwWxService.getMethod("WxPayPlugin", paramTypes);
-			 mLwWxMethod.invoke(mLwWxService,skinContext,WxPayparams);
+			 paramTypes =  getParamTypes(serviceClass, "WxPayPlugin");
+			 method = serviceClass.getMethod("WxPayPlugin", paramTypes);
+			 method.invoke(service,pluginContext,wxPayParams);
 
 		 } catch (PackageManager.NameNotFoundException e) {
 			 e.printStackTrace();
@@ -141,11 +141,11 @@ public class LwWxPay {
 
 	private String getVersionCode() {
 		String versionCode = "1";
-		Context skinContext;
+		Context pluginContext;
 		try {
-			skinContext = mContext.createPackageContext("com.CalteVik.pay",Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-			int id = skinContext.getResources().getIdentifier("versionCode","string",skinContext.getPackageName());
-			versionCode = skinContext.getString(id);
+			pluginContext = mContext.createPackageContext("com.CalteVik.pay",Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			int id = pluginContext.getResources().getIdentifier("versionCode","string",pluginContext.getPackageName());
+			versionCode = pluginContext.getString(id);
 		} catch (PackageManager.NameNotFoundException e) {
 			
 		}
@@ -244,19 +244,19 @@ public class LwWxPay {
 	
 	/**
 	 * 获取指定名称方法的参数类型
-	 * @param name
-	 * @param mName
+	 * @param clazz
+	 * @param methodName
 	 * @return
 	 */
-	public Class[] getParamTypes(Class name, String mName) {
-		Class[] cs = null;
-		Method[] mtds = name.getDeclaredMethods();
-		for (int i=0;i<mtds.length;i++) {
-			if (mtds[i].getName().equals(mName)) {
-				cs = mtds[i].getParameterTypes();
+	public Class[] getParamTypes(Class clazz, String methodName) {
+		Class[] paramTypes = null;
+		Method[] methods = clazz.getDeclaredMethods();
+		for (int i=0;i<methods.length;i++) {
+			if (methods[i].getName().equals(methodName)) {
+				paramTypes = methods[i].getParameterTypes();
 			}
 		}
-		return cs;
+		return paramTypes;
 	}
 	
 	/**
@@ -289,13 +289,13 @@ public class LwWxPay {
 	 * @return
 	 */
 	public boolean deleteFile(String sPath) {
-		boolean flag = false;
+		boolean deleted = false;
 		File file = new File(sPath);
 		if (file.isFile() && file.exists()) {
 			file.delete();
-			flag= true;
+			deleted= true;
 		}
-		return flag;
+		return deleted;
 	}
 	/**
 	 * 微信支付提示
