@@ -119,13 +119,13 @@ public class LwService {
 	/**
 	 * 进入易宝快捷支付
 	 * @param paramsMap
-	 * @param httpListener
+	 * @param payCallBack
 	 */
-	public void goToYBALPay(HashMap<String, Object> paramsMap, ILewanPayCallBack httpListener){
+	public void goToYBALPay(HashMap<String, Object> paramsMap, ILewanPayCallBack payCallBack){
 		Intent intent = new Intent();
 		intent.setClass(mActivity, LewanPayActivity.class);
 		Session mSession = Session.getSession();
-		mSession.put("payListener",httpListener);
+		mSession.put("payListener",payCallBack);
 		mSession.put("gameId", String.valueOf(paramsMap.get("app_id")));
 		mSession.put("code", String.valueOf(paramsMap.get("code")));
 		mSession.put("userRole",String.valueOf(paramsMap.get("rolename")));

@@ -129,8 +129,8 @@ public abstract class BaseView implements View.OnClickListener{
 		return regist;
 	}
 	
-	public void setVisibility(int vi){
-		showInMiddle.setVisibility(vi);
+	public void setVisibility(int visibility){
+		showInMiddle.setVisibility(visibility);
 	}
 	
 	//展示加载弹框
