@@ -70,7 +70,6 @@ public static synchronized HttpManager getInstance(Context context) {
 			String password = (String) sendData.get("password");
 			
 			String appId=(String) sendData.get("currentcodenumb");
-			String notify_url = (String) sendData.get("notifyUrl");
 			try {
 				url = "https://android.sdk.game-vendor.example/mobile/user/login.html?channel=" + channel_id + "&code=" + URLEncoder.encode(account, "UTF-8") 
 						+ "&password="+ password+"&currentcodenumb="+appId + "&appChannelId=" + appChannelId;
@@ -152,9 +151,9 @@ public static synchronized HttpManager getInstance(Context context) {
 			String account7 = (String) sendData.get("code");
 			String appId7= (String) sendData.get("currentcodenumb");
 			String password6 = (String) sendData.get("password");
-			String notify_url2 = (String) sendData.get("notifyUrl");
+			String notify_url = (String) sendData.get("notifyUrl");
 			try {
-				url = "https://android.sdk.game-vendor.example/mobile/user/verifyToken.html?channel=" + channel_id +"&code=" + URLEncoder.encode(account7, "UTF-8") + "&verifyToken=" + verifyToken + "&currentcodenumb=" + appId7 + "&password=" + password6 + "&notifyUrl=" + URLEncoder.encode(notify_url2, "UTF-8") + "&appChannelId=" + appChannelId;
+				url = "https://android.sdk.game-vendor.example/mobile/user/verifyToken.html?channel=" + channel_id +"&code=" + URLEncoder.encode(account7, "UTF-8") + "&verifyToken=" + verifyToken + "&currentcodenumb=" + appId7 + "&password=" + password6 + "&notifyUrl=" + URLEncoder.encode(notify_url, "UTF-8") + "&appChannelId=" + appChannelId;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
