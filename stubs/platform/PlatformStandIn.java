@@ -288,6 +288,13 @@ public class PlatformStandIn {
 		p.put("path", path);
 		p.put("method", exchange.getRequestMethod());
 		p.put("scheme", exchange instanceof HttpsExchange ? "https" : "http");
+		if (p.containsKey("notifyData")) {
+			try {
+				p.putAll(toMap(new JSONObject(p.get("notifyData"))));
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		}
 		requests.add(p);
 		System.out.println("stand-in: " + exchange.getRequestMethod() + " " + (exchange instanceof HttpsExchange
 				? "https://" + exchange.getRequestHeaders().getFirst("Host") : "") + exchange.getRequestURI());
@@ -365,7 +372,6 @@ public class PlatformStandIn {
 		case "logout.html":
 			return ok();
 		case "callback.html":
-			p.putAll(toMap(new JSONObject(p.get("notifyData"))));
 			return ok();
 		// ---- passwords ----
 		case "changePassword.html":
