@@ -70,8 +70,10 @@ public class GiftTest extends SdkTestBase {
 		assertTrue(pullView.isRefreshing());
 		waitFor(() -> pagesAsked() == 2);
 		assertEquals("1", standIn.lastRequest("getGiftList.html").get("pageIndex"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(!pullView.isRefreshing());
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return !pullView.isRefreshing();
+		});
 		assertEquals(20, list.getAdapter().getCount());
 
 		list.setSelection(19);
