@@ -370,7 +370,6 @@ public class PlatformStandIn {
 		case "inServer.html":
 		case "inGame.html":
 		case "logout.html":
-			return ok();
 		case "callback.html":
 			return ok();
 		// ---- passwords ----
